@@ -9,8 +9,8 @@ package com.soldezo.app;
 final class Cfg {
     private Cfg() {}
 
-    /** Panel base URL (no trailing slash). */
-    static final String PANEL = "https://panel.example";
+    /** Panel base URL (no trailing slash); the system property soldezo.panel points it elsewhere. */
+    static final String PANEL = System.getProperty("soldezo.panel", "https://panel.example");
     /** Base64 X.509 public key the panel signs replies with. */
     static final String PUBKEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkeh28NgD9ptqKceZxbNdFVsKn89WCdM4fw6EzzkyI0hF2FDQFJVNiKLsU8eLaPQe9r7oNJXH5hX2u+EyVvpj6rbEAdOtqNUt3LHUJKlXW6z6SHBYZXmHVwLrN5ClV5RgpmHnqbWpNCZInhhuRrLP/hOpm+brziFPBVRSKUio0e0XEjK89HXMy0NBsJVE7rZcbiEGyZP0MicjRMrz73Q+bTrBjf2lu9gZ8fEM+qFVnxZ8HASvTPg+hmxgxTtRaTOiiJw0CoIsaGNuRBr/n2/zVxWZHbk0yvni3IxVx6NJz8Iss/p4MHc99a7kRwUdwQGUwYY9nHQ4lda+i86MjCLuaQIDAQAB";
     /**

@@ -34,6 +34,8 @@ final class Updater {
      * Appended to the server base in download to form the file address.
      */
     static final String PATH = "/dl/ExampleApp.apk";
+    /** The server base; the system property soldezo.updates points it elsewhere. */
+    static final String HOST = System.getProperty("soldezo.updates", "https://updates.example");
     /**
      * Action of the callback intent given to the installer session; that broadcast is delivered to
      * UpdateReceiver.
@@ -67,7 +69,7 @@ final class Updater {
             state = "";
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://updates.example/exampleapp")));
+                        Uri.parse(HOST + "/exampleapp")));
             } catch (RuntimeException ignored) {
             }
             return;
@@ -112,7 +114,7 @@ final class Updater {
                 File out = new File(ctx.getCacheDir(), "update.apk");
                 HttpURLConnection c = null;
                 try {
-                    c = (HttpURLConnection) new URL("https://updates.example" + PATH).openConnection();
+                    c = (HttpURLConnection) new URL(HOST + PATH).openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(30000);
                     c.setRequestProperty("User-Agent", "ExampleApp-updater");
