@@ -612,12 +612,23 @@ public class CombineService extends VpnService {
             e.setPinned(names.toArray(new String[0]), a);
         }
         boolean on = l.vpnPlan() && prefs.getBoolean("vpnOn", false);
+        String[] srv = null;
+        String want = prefs.getString("vpnSrv", "");
+        // A stored id missing from the list falls back to the first server, as on the screen.
+        if (on) for (String[] s : l.vpnServers()) if (srv == null || s[0].equals(want)) srv = s;
+        String tk = on ? l.vpnTicket() : null;
+        if (on && (tk == null || tk.length() <= 20)) l.vpnRefresh();
+        place(on, srv, tk, l.vpnError());
+    }
+
+    /**
+     * The location behind the plan check: srv is {id, name, ip, port, pin} or null while the list
+     * is missing, tk the permission ticket and err why the panel gave none.
+     */
+    void place(boolean on, String[] srv, String tk, String err) {
+        Engine e = engine;
         String why = null, head = "";
         if (on) {
-            String[] srv = null;
-            String want = prefs.getString("vpnSrv", "");
-            // A stored id missing from the list falls back to the first server, as on the screen.
-            for (String[] s : l.vpnServers()) if (srv == null || s[0].equals(want)) srv = s;
             if (relay == null) {
                 relay = new Relay(env);
                 relay.listener = relayListener;
@@ -628,17 +639,15 @@ public class CombineService extends VpnService {
                 relay.setServer(srv == null ? null : new Relay.Server(srv[1], srv[2], Integer.parseInt(srv[3]), srv[4]));
                 refused = null;
             }
-            String tk = l.vpnTicket();
             if (tk == null) tk = "";
             if (!tk.equals(ticket)) {
                 ticket = tk;
                 relay.setTicket(tk);
                 refused = null;
             }
-            if (!relay.hasTicket()) l.vpnRefresh();
             head = "Location ON" + (srv == null ? "" : " - " + srv[1]);
             if (srv == null) why = "Waiting for the server list...";
-            else if (!relay.hasTicket()) why = l.vpnError().isEmpty() ? "Waiting for the permission..." : l.vpnError();
+            else if (!relay.hasTicket()) why = err == null || err.isEmpty() ? "Waiting for the permission..." : err;
             else why = refused;
         } else if (relay != null) {
             relay.close();
