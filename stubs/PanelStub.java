@@ -15,13 +15,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PanelStub implements HttpHandler {
     public static final String REFUSAL = "This licence panel is a stand-in on this machine and refuses every request.";
     final HttpServer http;
+    /** The paths asked for, in order. */
+    public final List<String> paths = new CopyOnWriteArrayList<String>();
 
-    public PanelStub() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Port 0 picks a free one. */
+    public PanelStub(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/cn/", this);
         http.start();
     }
@@ -30,6 +35,7 @@ public final class PanelStub implements HttpHandler {
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
     public void handle(HttpExchange x) throws IOException {
+        paths.add(x.getRequestURI().getPath());
         try (InputStream in = x.getRequestBody()) { in.readAllBytes(); }
         byte[] b = ("{\"error\":\"" + REFUSAL + "\"}").getBytes("UTF-8");
         x.getResponseHeaders().set("Content-Type", "application/json");

@@ -20,9 +20,10 @@ public final class UpdateStub implements HttpHandler {
     final HttpServer http;
     final File root;
 
-    public UpdateStub(File root) throws IOException {
+    /** Port 0 picks a free one. */
+    public UpdateStub(File root, int port) throws IOException {
         this.root = root;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this);
         http.start();
     }
