@@ -79,5 +79,25 @@ public class ServiceTest {
         assertNull(CombineService.instance);
         assertNull(s.engine);
         assertEquals(License.get(s).status(), CombineService.prefs(s).getString("lastStop", ""));
+        assertTrue(CombineService.prefs(s).getLong("lastStopAt", 0) > 0);
+    }
+
+    @Test public void aRunningServiceStopsAtThePassWhenTheLicenceRefuses() {
+        CombineService s = start(NetworkCapabilities.TRANSPORT_WIFI);
+        s.pass();
+        assertNull(CombineService.instance);
+        assertNull(s.engine);
+        assertEquals(License.get(s).status(), CombineService.prefs(s).getString("lastStop", ""));
+    }
+
+    @Test public void anUncaughtCrashIsKeptForTheNextStart() {
+        CombineService.keepCrashes(RuntimeEnvironment.getApplication());
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        // Every activity start calls it again; the handler must not chain to itself.
+        CombineService.keepCrashes(RuntimeEnvironment.getApplication());
+        assertSame(h, Thread.getDefaultUncaughtExceptionHandler());
+        h.uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
+        String crash = CombineService.prefs(RuntimeEnvironment.getApplication()).getString("crash", "");
+        assertTrue(crash, crash.contains("in worker\njava.lang.IllegalStateException: boom\n  at "));
     }
 }
