@@ -393,9 +393,10 @@ public class CombineService extends VpnService {
         String probe = System.getProperty("soldezo.probe");
         if (probe != null) e.probeHosts = probe.split(",");
         engine = e;
+        // The app policies look flow owners up through cm.
+        cm = getSystemService(ConnectivityManager.class);
         applyApps();
         applyLocation();
-        cm = getSystemService(ConnectivityManager.class);
         cm.registerNetworkCallback(new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), watch, handler);
         // Android drops mobile data while Wi-Fi is up unless an app asks for it.
