@@ -39,6 +39,9 @@ public class DataControlTest {
         mobile.tx.addAndGet(500_000_000L);
         s.update();
         assertTrue(CombineService.dcPaused);
+        // Link keeps no upload rate; the pass derives it from the tx bytes since the last pass.
+        assertTrue(s.snap.nets[1].up > 0);
+        assertEquals(0, s.snap.nets[0].up, 0);
 
         p.edit().putInt("dcHalf:Wi-Fi", 4).commit();
         s.update();

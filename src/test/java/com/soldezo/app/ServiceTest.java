@@ -67,6 +67,9 @@ public class ServiceTest {
         byte[] back = TunShadow.await(p -> TunShadow.payload(p).length() > 0);
         assertEquals("echo hello", TunShadow.payload(back));
         assertTrue(s.engine.links.get(0).rx.get() > 0);
+        // The network going away takes its link out of the engine.
+        s.watch.onLost(ShadowNetwork.newInstance(100));
+        assertTrue(s.engine.links.isEmpty());
 
         s.onStartCommand(new Intent(CombineService.STOP), 0, 2);
         assertNull(CombineService.instance);
