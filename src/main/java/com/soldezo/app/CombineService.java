@@ -348,10 +348,10 @@ public class CombineService extends VpnService {
         if (Build.VERSION.SDK_INT >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else startForeground(1, n);
         if (instance == this) return START_STICKY;
-        // The same checks as the power button, for every start, always-on ones included.
+        // The same checks as the power button, for every start, always-on ones included;
+        // allowed() is false for a copy older than the panel's minimum, and status() says so.
         License l = License.get(this);
-        if (l.tooOld()) stopWith("Update required - install the new version to continue");
-        else if (!l.allowed()) stopWith(l.status());
+        if (!l.allowed()) stopWith(l.status());
         else begin();
         return START_STICKY;
     }
@@ -494,8 +494,8 @@ public class CombineService extends VpnService {
         License l = License.get(this);
         // Keeps checks, pings and the ticket going while the screen is away.
         l.tick();
-        if (l.tooOld() || !l.allowed()) {
-            stopWith(l.tooOld() ? "Update required - install the new version to continue" : l.status());
+        if (!l.allowed()) {
+            stopWith(l.status());
             return;
         }
         update();
