@@ -199,7 +199,7 @@ public class CombineService extends VpnService {
                     // A short stack is enough to find the place and keeps the report small.
                     StackTraceElement[] st = e.getStackTrace();
                     for (int i = 0; i < st.length && i < 12; i++) sb.append("\n  at ").append(st[i]);
-                    app.getSharedPreferences("combinenet", MODE_PRIVATE).edit()
+                    prefs(app).edit()
                             .putString("crash", sb.toString())
                             .putString("lastStop", "The app stopped with an error.")
                             .putLong("lastStopAt", now).commit();
@@ -232,8 +232,7 @@ public class CombineService extends VpnService {
 
     /** {today, total} for one network, from the stored counters. */
     static long[] storedBytes(Context c, String netName) {
-        long[] u = usage(c.getSharedPreferences("combinenet", MODE_PRIVATE), netName,
-                System.currentTimeMillis());
+        long[] u = usage(prefs(c), netName, System.currentTimeMillis());
         return new long[]{u[0], u[2]};
     }
 
@@ -435,6 +434,7 @@ public class CombineService extends VpnService {
             Engine e = engine;
             if (l == null || e == null) return;
             e.removeLink(l);
+            seen.remove(l);
             log(l.name + " disconnected");
         }
     };
