@@ -32,16 +32,22 @@ public final class RelayStub implements Runnable {
     final String ticket;
     /** Lowercase hex SHA-256 of the certificate, for Relay.Server's pin. */
     public final String pin;
+    /** One certificate a run, so a stand-in started again on the same port keeps its pin. */
+    static File ks;
 
-    public RelayStub(String ticket) throws Exception {
+    /** Listens on port of loopback, or on a free one when port is 0. */
+    public RelayStub(String ticket, int port) throws Exception {
         this.ticket = ticket;
-        File ks = File.createTempFile("relay", ".p12");
-        ks.delete();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-keyalg", "EC", "-alias", "relay", "-dname", "CN=relay stand-in",
-                "-validity", "30", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "standin").inheritIO().start();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        if (ks == null) {
+            File f = File.createTempFile("relay", ".p12");
+            f.delete();
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keyalg", "EC", "-alias", "relay", "-dname", "CN=relay stand-in",
+                    "-validity", "30", "-storetype", "PKCS12", "-keystore", f.getPath(),
+                    "-storepass", "standin").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            ks = f;
+        }
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) { k.load(in, "standin".toCharArray()); }
         Certificate cert = k.getCertificate("relay");
@@ -52,7 +58,7 @@ public final class RelayStub implements Runnable {
         kmf.init(k, "standin".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this, "relay-stub");
         t.setDaemon(true);
         t.start();

@@ -73,6 +73,8 @@ public class CombineService extends VpnService {
     static final long HALF_GB = 500_000_000L;
     /** Play Store stays allowed under Data saver, so apps can still be installed and updated. */
     static final String PLAY = "com.android.vending";
+    /** How long a relay whose last open failed counts as not working before it gets another try. */
+    static final long RELAY_RETRY_MS = 20_000;
 
     static volatile CombineService instance;
     static volatile boolean dcPaused, killPaused;
@@ -338,6 +340,8 @@ public class CombineService extends VpnService {
         keepCrashes(this);
         prefs = prefs(this);
         if (intent != null && STOP.equals(intent.getAction())) {
+            // The off page shows only the reason of a service that stopped itself.
+            prefs.edit().remove("lastStop").apply();
             finish();
             return START_NOT_STICKY;
         }
@@ -350,7 +354,7 @@ public class CombineService extends VpnService {
         // The same checks as the power button, for every start, always-on ones included;
         // allowed() is false for a copy older than the panel's minimum, and status() says so.
         License l = License.get(this);
-        if (!l.allowed()) stopWith(l.status());
+        if (!l.allowed()) stopWith(l.status(), null);
         else begin();
         return START_STICKY;
     }
@@ -381,7 +385,7 @@ public class CombineService extends VpnService {
         }
         // null means the VPN permission is missing, or another VPN app was chosen.
         if (tun == null) {
-            stopWith("Android did not give the VPN permission. Press the power button again.");
+            stopWith("Android did not give the VPN permission. Press the power button again.", "tun");
             return;
         }
         tunIn = new FileInputStream(tun.getFileDescriptor());
@@ -405,7 +409,7 @@ public class CombineService extends VpnService {
         Thread t = new Thread(new Runnable() { public void run() {
             e.run();
             handler.post(new Runnable() { public void run() {
-                if (engine == e && !stopping) stopWith("The VPN connection was closed.");
+                if (engine == e && !stopping) stopWith("The VPN connection was closed.", "closed");
             } });
         } }, "cn-tun");
         t.start();
@@ -434,15 +438,18 @@ public class CombineService extends VpnService {
             Engine e = engine;
             if (l == null || e == null) return;
             e.removeLink(l);
+            count(l, System.currentTimeMillis());
             seen.remove(l);
             log(l.name + " disconnected");
         }
     };
 
-    void stopWith(String why) {
+    /** report is the kind of automatic error report, or null for a licence refusal, which needs none. */
+    void stopWith(String why, String report) {
         prefs(this).edit().putString("lastStop", why)
                 .putLong("lastStopAt", System.currentTimeMillis()).apply();
         log("stopped: " + why);
+        if (report != null) License.get(this).autoReport(report, why);
         finish();
     }
 
@@ -453,7 +460,10 @@ public class CombineService extends VpnService {
         if (instance == this) instance = null;
         Engine e = engine;
         engine = null;
-        if (e != null) e.stop();
+        if (e != null) {
+            e.stop();
+            for (Link k : e.links) count(k, System.currentTimeMillis());
+        }
         if (relay != null) relay.close();
         relay = null;
         if (cm != null) {
@@ -476,7 +486,7 @@ public class CombineService extends VpnService {
     }
 
     @Override public void onRevoke() {
-        stopWith("Another VPN app took over, or the VPN permission was taken back.");
+        stopWith("Another VPN app took over, or the VPN permission was taken back.", "revoked");
     }
 
     @Override public void onDestroy() {
@@ -495,7 +505,7 @@ public class CombineService extends VpnService {
         // Keeps checks, pings and the ticket going while the screen is away.
         l.tick();
         if (!l.allowed()) {
-            stopWith(l.status());
+            stopWith(l.status(), null);
             return;
         }
         update();
@@ -512,14 +522,8 @@ public class CombineService extends VpnService {
         ArrayList<NetView> nv = new ArrayList<NetView>();
         boolean allCapped = !e.links.isEmpty();
         for (Link k : e.links) {
-            long tx = k.tx.get(), moved = k.rx.get() + tx;
-            long[] was = seen.get(k);
-            if (was == null) was = new long[2];
-            seen.put(k, new long[]{moved, tx});
-            if (moved > was[0]) {
-                addUsage(prefs, k.name, moved - was[0], now);
-                session += moved - was[0];
-            }
+            long[] was = count(k, now), is = seen.get(k);
+            long moved = is[0], tx = is[1];
             // Only the networks with a data-control box can reach a limit.
             if (Arrays.asList(DC_NETS).contains(k.name))
                 e.setCapped(k, dcOn(prefs, k.name) && dcUsed(this, prefs, k.name) >= dcLimit(prefs, k.name));
@@ -555,6 +559,19 @@ public class CombineService extends VpnService {
         snap = s;
     }
 
+    /** Stores the bytes a link moved since it was last counted; returns the {rx+tx, tx} of then. */
+    long[] count(Link k, long now) {
+        long tx = k.tx.get(), moved = k.rx.get() + tx;
+        long[] was = seen.get(k);
+        if (was == null) was = new long[2];
+        seen.put(k, new long[]{moved, tx});
+        if (moved > was[0]) {
+            addUsage(prefs, k.name, moved - was[0], now);
+            session += moved - was[0];
+        }
+        return was;
+    }
+
     void setMode(int m) {
         Engine e = engine;
         if (e != null) e.mode = m == 1 ? Engine.BEST : Engine.COMBINE;
@@ -567,8 +584,11 @@ public class CombineService extends VpnService {
         final Engine e = engine;
         if (e == null || testing) return;
         testing = true;
+        // The system property soldezo.speed, a comma list, points the check at other files.
+        String p = System.getProperty("soldezo.speed");
+        final String[] urls = p == null ? Speed.URLS : p.split(",");
         new Thread(new Runnable() { public void run() {
-            try { Speed.measureAll(env, new ArrayList<Link>(e.links), 10000, 2000, Speed.URLS); }
+            try { Speed.measureAll(env, new ArrayList<Link>(e.links), 10000, 2000, urls); }
             finally { testing = false; }
         } }, "cn-speed").start();
     }
@@ -639,22 +659,31 @@ public class CombineService extends VpnService {
                 relayKey = key;
                 relay.setServer(srv == null ? null : new Relay.Server(srv[1], srv[2], Integer.parseInt(srv[3]), srv[4]));
                 refused = null;
+                // Like a refusal, a failed open and the checked address belong to the server before.
+                relay.lastFailAt = 0;
+                exitIp = "";
             }
             if (tk == null) tk = "";
             if (!tk.equals(ticket)) {
                 ticket = tk;
                 relay.setTicket(tk);
                 refused = null;
+                relay.lastFailAt = 0;
             }
             head = "Location ON" + (srv == null ? "" : " - " + srv[1]);
             if (srv == null) why = "Waiting for the server list...";
             else if (!relay.hasTicket()) why = err == null || err.isEmpty() ? "Waiting for the permission..." : err;
-            else why = refused;
+            else if (refused != null) why = refused;
+            // The last open failed: the relay can't be reached or its certificate does not match
+            // the pin. New flows try it again after RELAY_RETRY_MS, and vpnCheckNow's probe at once.
+            else if (relay.lastFailAt > relay.lastOkAt && System.currentTimeMillis() - relay.lastFailAt < RELAY_RETRY_MS)
+                why = "The server of this location does not answer. Trying again soon...";
         } else if (relay != null) {
             relay.close();
             relay = null;
             relayKey = "";
             ticket = "";
+            exitIp = "";
         }
         boolean kill = why != null && prefs.getBoolean("killSwitch", false);
         e.relay = on && (why == null || kill) ? relay : null;

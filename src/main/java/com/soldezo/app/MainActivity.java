@@ -954,7 +954,8 @@ public class MainActivity extends Activity {
      */
     final DcBox[] dc = new DcBox[2];
     /**
-     * Comma-joined package list that refreshBlocked last drew; empty means no rows are shown.
+     * Comma-joined package list that refreshBlocked last drew; empty means no rows are shown, null
+     * that the next refresh redraws.
      */
     String blockedShown = "";
 
@@ -1628,8 +1629,8 @@ public class MainActivity extends Activity {
                         CombineService.vpnAppMode(MainActivity.this),
                         cur.length() == 0 ? e[1] : cur + "," + e[1]);
                     // Both caches are reset so the next refresh redraws the app boxes and the
-                    // blocked rows.
-                    vpnAppsShown = ""; blockedShown = "";
+                    // blocked rows; null equals no list's signature, not even an empty one.
+                    vpnAppsShown = ""; blockedShown = null;
                     Toast.makeText(MainActivity.this, e[0] + " is allowed now",
                         Toast.LENGTH_SHORT).show();
                     refresh();

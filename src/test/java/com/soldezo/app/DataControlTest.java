@@ -2,6 +2,7 @@ package com.soldezo.app;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkCapabilities;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Calendar;
 
@@ -47,6 +49,16 @@ public class DataControlTest {
         s.update();
         assertFalse(wifi.capped);
         assertFalse(CombineService.dcPaused);
+    }
+
+    @Test public void bytesSinceTheLastPassAreStoredWhenANetworkGoesAndAtStop() {
+        CombineService s = ServiceTest.start(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR);
+        s.engine.links.get(0).rx.addAndGet(50_009);
+        s.engine.links.get(1).tx.addAndGet(7_000);
+        s.watch.onLost(ShadowNetwork.newInstance(101));
+        assertEquals(7_000, CombineService.storedBytes(s, "Mobile data")[1]);
+        s.onStartCommand(new Intent(CombineService.STOP), 0, 2);
+        assertEquals(50_009, CombineService.storedBytes(s, "Wi-Fi")[1]);
     }
 
     @Test public void theDayCounterStartsAgainAtMidnightAndTheMonthOnTheFirst() {

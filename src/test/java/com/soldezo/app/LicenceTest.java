@@ -3,12 +3,9 @@ package com.soldezo.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-
-import com.soldezo.core.Env;
-import com.soldezo.core.Link;
-import com.soldezo.core.Speed;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,14 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -59,7 +52,7 @@ public class LicenceTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
@@ -118,8 +111,10 @@ public class LicenceTest {
         assertFalse(new File(a.getCacheDir(), "update.apk").exists());
     }
 
-    @Test public void speedMeasuresALoopbackServer() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    @Test @Config(shadows = {TunShadow.class, NetShadow.class})
+    public void checkSpeedMeasuresTheLinkThroughTheService() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(System.getProperty("soldezo.speed")).getPort()), 0);
         http.createContext("/", x -> {
             x.sendResponseHeaders(200, 0);
             byte[] b = new byte[65536];
@@ -127,24 +122,22 @@ public class LicenceTest {
             catch (java.io.IOException ignored) { }
         });
         http.start();
-        // Only openUrl is used by Speed; this host's plain HTTP stands in for a link's network.
-        Env env = new Env() {
-            public Socket tcp(Link l) { throw new UnsupportedOperationException(); }
-            public DatagramSocket udp(Link l) { throw new UnsupportedOperationException(); }
-            public InputStream openUrl(Link l, String url) throws java.io.IOException { return new URL(url).openStream(); }
-            public int tunRead(byte[] b) { throw new UnsupportedOperationException(); }
-            public void tunWrite(byte[] b, int n) { throw new UnsupportedOperationException(); }
-            public void log(String m) { }
-        };
-        Link wifi = new Link("Wi-Fi", null, 1);
         try {
-            Speed.measureAll(env, Arrays.asList(wifi), 1500, 500,
-                    new String[]{"http://127.0.0.1:" + http.getAddress().getPort() + "/"});
-            assertTrue(wifi.measured >= 0.2);
-            assertEquals(wifi.measured, wifi.capacity, 0);
-            assertTrue(wifi.rx.get() > 0);
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            a.setContentView(a.mainScroll);
+            final CombineService s = ServiceTest.start(NetworkCapabilities.TRANSPORT_WIFI);
+            s.update();
+            a.checkBtn.performClick();
+            a.refreshMain();
+            assertTrue(a.checkingTv.isShown());
+            assertEquals("Checking speed...", a.checkingTv.getText().toString());
+            waitFor(() -> !s.isTesting());
+            a.refreshMain();
+            assertFalse(a.checkingTv.isShown());
+            assertTrue(s.engine.links.get(0).measured > 0);
         } finally {
             http.stop(0);
+            if (CombineService.instance != null) CombineService.instance.finish();
         }
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.soldezo.core.Relay;
 
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,7 +35,7 @@ public class LocationTest {
     CombineService s;
 
     @Before public void up() throws Exception {
-        if (stub == null) stub = new RelayStub(TICKET);
+        if (stub == null) stub = new RelayStub(TICKET, 0);
         s = ServiceTest.start(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(s.getPackageManager()).setPackagesForUid(10001, "com.chat");
         shadowOf(s.getPackageManager()).setPackagesForUid(10002, "com.game");
@@ -94,6 +97,51 @@ public class LocationTest {
         assertFalse(s.engine.blockAll);
     }
 
+    @Test public void anUnreachableRelaySendsTheNextFlowDirectOrPausesUntilItAnswers() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        int port = closed.getLocalPort();
+        closed.close();
+        String[] srv = {"t2", "Closed", "127.0.0.1", "" + port, stub.pin};
+        s.place(true, srv, TICKET, "");
+        assertEquals(1, s.vpnTone);
+        TunShadow.send(TunShadow.packet(false, 40200, LOOP, 9, 1000, 0, 2, new byte[0]));
+        TunShadow.await(p -> (TunShadow.flags(p) & 4) != 0);
+        s.place(true, srv, TICKET, "");
+        assertNull(s.engine.relay);
+        assertEquals(2, s.vpnTone);
+        assertEquals("The server of this location does not answer. Trying again soon...\n"
+                + "Apps go out directly for now.", s.vpnLine);
+        ServerSocket dst = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        TunShadow.send(TunShadow.packet(false, 40201, LOOP, dst.getLocalPort(), 1000, 0, 2, new byte[0]));
+        TunShadow.await(p -> TunShadow.flags(p) == 0x12);
+
+        CombineService.prefs(s).edit().putBoolean("killSwitch", true).commit();
+        s.place(true, srv, TICKET, "");
+        assertTrue(CombineService.killPaused);
+        assertTrue(CombineService.killWhy.startsWith("The server of this location does not answer."));
+        // The relay answers again, with the same certificate; once the wait is over the next flow
+        // tries it and goes through.
+        RelayStub back = new RelayStub(TICKET, port);
+        s.relay.lastFailAt -= CombineService.RELAY_RETRY_MS;
+        s.place(true, srv, TICKET, "");
+        assertFalse(CombineService.killPaused);
+        assertSame(s.relay, s.engine.relay);
+        TunShadow.send(TunShadow.packet(false, 40202, LOOP, dst.getLocalPort(), 1000, 0, 2, new byte[0]));
+        TunShadow.await(p -> TunShadow.flags(p) == 0x12);
+        assertTrue(s.relay.lastOkAt > s.relay.lastFailAt);
+        back.close();
+    }
+
+    @Test public void anotherPlaceOrLocationOffForgetsTheCheckedAddress() {
+        s.place(true, server(), TICKET, "");
+        s.exitIp = "203.0.113.7";
+        s.place(true, new String[]{"t3", "Other", "127.0.0.1", "" + stub.port(), stub.pin}, TICKET, "");
+        assertEquals("Working. Tap here to check the address websites see.", s.vpnLine);
+        s.exitIp = "203.0.113.7";
+        s.place(false, null, null, "");
+        assertEquals("", s.exitIp);
+    }
+
     @Test public void withoutTheKillSwitchAFailingLocationGoesDirect() {
         s.place(true, null, null, "");
         assertNull(s.engine.relay);
@@ -124,8 +172,14 @@ public class LocationTest {
         assertEquals("com.game", b.get(0)[1]);
         assertEquals("1", b.get(0)[2]);
         assertFalse(s.engine.blockPolicy.blocked(false, 41001, LOOP, 9));
-        // Allowed now: it leaves the list.
-        CombineService.setVpnApps(s, 1, "com.chat,com.game");
+        // Allow on the screen: the app joins the ticked list once and its row goes.
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.refreshBlocked(true);
+        assertEquals(View.VISIBLE, a.blockedBox.getVisibility());
+        ((ViewGroup) a.blockedBox.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("com.chat,com.game", CombineService.vpnApps(s));
         assertTrue(CombineService.recentBlocked(s).isEmpty());
+        a.refreshBlocked(true);
+        assertEquals(View.GONE, a.blockedBox.getVisibility());
     }
 }

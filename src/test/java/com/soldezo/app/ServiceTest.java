@@ -71,7 +71,10 @@ public class ServiceTest {
         s.watch.onLost(ShadowNetwork.newInstance(100));
         assertTrue(s.engine.links.isEmpty());
 
+        // A stop the user asks for leaves no older reason of a self-stop on the off page.
+        CombineService.prefs(s).edit().putString("lastStop", "The VPN connection was closed.").commit();
         s.onStartCommand(new Intent(CombineService.STOP), 0, 2);
+        assertFalse(CombineService.prefs(s).contains("lastStop"));
         assertNull(CombineService.instance);
         assertNull(s.engine);
     }

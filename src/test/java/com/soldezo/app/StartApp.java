@@ -42,7 +42,7 @@ public class StartApp {
         // The stand-in host serves a file that is not the app signed with the seller's key.
         Files.write(new File(root, Updater.PATH).toPath(), new byte[300 * 1024]);
         UpdateStub updates = new UpdateStub(root, URI.create(System.getProperty("soldezo.updates")).getPort());
-        RelayStub relay = new RelayStub("no ticket is accepted here");
+        RelayStub relay = new RelayStub("no ticket is accepted here", 0);
         System.out.println("licence panel stand-in: " + panel.url());
         System.out.println("update host stand-in:   " + updates.url());
         System.out.println("relay stand-in:         127.0.0.1:" + relay.port() + " pin " + relay.pin);
