@@ -414,39 +414,42 @@ final class LicenseCore {
             throws Exception {
         URL url = new URL(panel + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setConnectTimeout(12000);
-        c.setReadTimeout(15000);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("User-Agent", "SampleClient/" + appVer);
-        if (token != null) c.setRequestProperty("X-Cn-Token", token);
-        if (devTok != null) c.setRequestProperty("X-Cn-Dev", devTok);
-        if (json != null) {
-            byte[] b = json.getBytes("UTF-8");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setFixedLengthStreamingMode(b.length);
-            OutputStream os = c.getOutputStream();
-            os.write(b);
-            os.close();
+        try {
+            c.setConnectTimeout(12000);
+            c.setReadTimeout(15000);
+            c.setRequestMethod(method);
+            c.setRequestProperty("Accept", "application/json");
+            c.setRequestProperty("User-Agent", "SampleClient/" + appVer);
+            if (token != null) c.setRequestProperty("X-Cn-Token", token);
+            if (devTok != null) c.setRequestProperty("X-Cn-Dev", devTok);
+            if (json != null) {
+                byte[] b = json.getBytes("UTF-8");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.setFixedLengthStreamingMode(b.length);
+                OutputStream os = c.getOutputStream();
+                os.write(b);
+                os.close();
+            }
+            int code = c.getResponseCode();
+            // Error statuses carry their body on the error stream, which can be null, hence the
+            // null check below.
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            String body = "";
+            if (is != null) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n, tot = 0;
+                // Reading stops once 200000 bytes are collected, so the body can exceed that by
+                // at most one 4096-byte buffer.
+                while ((n = is.read(buf)) > 0 && tot < 200000) { bo.write(buf, 0, n); tot += n; }
+                is.close();
+                body = new String(bo.toByteArray(), "UTF-8");
+            }
+            return new String[]{Integer.toString(code), body};
+        } finally {
+            c.disconnect();
         }
-        int code = c.getResponseCode();
-        // Error statuses carry their body on the error stream, which can be null, hence the null
-        // check below.
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        String body = "";
-        if (is != null) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n, tot = 0;
-            // Reading stops once 200000 bytes are collected, so the body can exceed that by at
-            // most one 4096-byte buffer.
-            while ((n = is.read(buf)) > 0 && tot < 200000) { bo.write(buf, 0, n); tot += n; }
-            is.close();
-            body = new String(bo.toByteArray(), "UTF-8");
-        }
-        c.disconnect();
-        return new String[]{Integer.toString(code), body};
     }
 
     /**

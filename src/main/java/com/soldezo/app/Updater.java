@@ -249,16 +249,17 @@ final class Updater {
                     int id = pi.createSession(params);
                     s = pi.openSession(id);
                     InputStream in = new FileInputStream(f);
-                    // Passing the length lets the installer reserve space, and fsync forces the
-                    // bytes to storage before the session is committed.
-                    OutputStream o = s.openWrite("update", 0, f.length());
+                    OutputStream o = null;
                     try {
+                        // Passing the length lets the installer reserve space, and fsync forces
+                        // the bytes to storage before the session is committed.
+                        o = s.openWrite("update", 0, f.length());
                         byte[] buf = new byte[65536];
                         int n;
                         while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
                         s.fsync(o);
                     } finally {
-                        try { o.close(); } catch (Exception ignored) { }
+                        if (o != null) try { o.close(); } catch (Exception ignored) { }
                         try { in.close(); } catch (Exception ignored) { }
                     }
                     // The session id doubles as the request code, so each session gets its own

@@ -831,7 +831,7 @@ public class Engine {
                 }
                 if (tick) {
                     for (Udp u : udps.values()) {
-                        long mv = u.moved;
+                        long mv = u.moved.get();
                         int d = (int) (mv - u.lastMoved);
                         u.lastMoved = mv;
                         u.recent += d - u.ring[slot];
@@ -1964,7 +1964,7 @@ public class Engine {
         final InetAddress dst;
         volatile long last = System.currentTimeMillis();
         volatile boolean pinned;
-        volatile long moved;
+        final AtomicLong moved = new AtomicLong();
         long lastMoved;
         int recent; // sum of ring
         final int[] ring = new int[4];
@@ -1996,11 +1996,11 @@ public class Engine {
             // sending.
             last = System.currentTimeMillis();
             Relay.UdpFlow f = relayFlow;
-            if (f != null) { f.send(p, off, len); link.tx.addAndGet(len); moved += len; return; }
+            if (f != null) { f.send(p, off, len); link.tx.addAndGet(len); moved.addAndGet(len); return; }
             try {
                 socket.send(new DatagramPacket(p, off, len, dst, dstPort));
                 link.tx.addAndGet(len);
-                moved += len;
+                moved.addAndGet(len);
             } catch (IOException e) {
                 // A failed send closes the flow; the app's next datagram on the same key creates a
                 // new one.
@@ -2020,7 +2020,7 @@ public class Engine {
                     @Override public void datagram(byte[] b, int off, int len) {
                         last = System.currentTimeMillis();
                         link.rx.addAndGet(len);
-                        moved += len;
+                        moved.addAndGet(len);
                         if (dstPort == 53 && pin != null) learnDns(b, 28, len);
                         sendUdp(b, dstIp, dstPort, appIp, appPort, len);
                     }
@@ -2042,7 +2042,7 @@ public class Engine {
                     int len = pkt.getLength();
                     last = System.currentTimeMillis();
                     link.rx.addAndGet(len);
-                    moved += len;
+                    moved.addAndGet(len);
                     // DNS replies are checked for pinned names before being passed on.
                     if (dstPort == 53 && pin != null) learnDns(buf, 28, len);
                     sendUdp(buf, dstIp, dstPort, appIp, appPort, len);

@@ -265,10 +265,15 @@ public final class Relay {
                 // Dials until size reaches WARM_TARGET. The first dial failure ends this round,
                 // and the next take starts another.
                 while (!closed && pool.size.get() < WARM_TARGET) {
+                    Server sv = server;
                     SSLSocket s;
                     try { s = dial(link); } catch (IOException e) { return; }
-                    pool.q.add(new Warm(s));
+                    Warm w = new Warm(s);
+                    pool.q.add(w);
                     pool.size.incrementAndGet();
+                    // A close or setServer during the dial may have cleared the pool already; the
+                    // socket is then taken back out and closed, unless clearPools got it first.
+                    if ((closed || server != sv) && pool.q.remove(w)) { pool.size.decrementAndGet(); w.close(); return; }
                 }
             } finally { pool.filling.set(false); }
         }}, "relay-warm");

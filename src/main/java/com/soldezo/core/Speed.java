@@ -107,8 +107,10 @@ public final class Speed {
             }
             Thread.sleep(totalMs - sampleMs);
         } catch (InterruptedException e) {
-            // An interrupt stops all workers and returns without changing measured or capacity.
+            // An interrupt stops all workers and returns without changing measured or capacity;
+            // the interrupt is set again so the caller sees it.
             stop.set(true);
+            Thread.currentThread().interrupt();
             return;
         }
 
