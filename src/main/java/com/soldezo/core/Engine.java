@@ -351,13 +351,13 @@ public class Engine {
                 }
                 return;
             }
-            String[] names2 = n.toArray(new String[n.size()]);
+            String[] sorted = n.toArray(new String[n.size()]);
             // Learned addresses survive only when the name list is identical, since they were
             // learned for those names; a change to the fixed addresses alone keeps them. pinLink
             // is left as it is here.
-            boolean keep = old != null && Arrays.equals(old.names, names2);
-            pin = new PinCfg(names2, a, keep ? old.learned : new ConcurrentHashMap<Integer, Long>());
-            env.log("pinned sites: " + names2.length + " names, " + a.length + " addresses");
+            boolean keep = old != null && Arrays.equals(old.names, sorted);
+            pin = new PinCfg(sorted, a, keep ? old.learned : new ConcurrentHashMap<Integer, Long>());
+            env.log("pinned sites: " + sorted.length + " names, " + a.length + " addresses");
         }
     }
 
@@ -522,23 +522,23 @@ public class Engine {
     /** RFC 1035 name parse with compression: lowercased dotted name into
      *  sb (if non-null), offset after the name in place. -1 = malformed. */
     static int dnsName(byte[] b, int off, int end, int pos, StringBuilder sb) {
-        // pos is relative to off and end is the message length. hops2 remembers the byte after the
-        // first compression pointer, which is where the record continues even though the name goes
-        // on elsewhere. Example: a pointer at 12 to offset 32 sets hops2 = 14, reads the labels at
-        // 32 and returns 14. More than 8 pointer hops or 255 bytes of labels counts as malformed,
-        // which stops pointer loops.
-        int hops = 0, hops2 = -1, total = 0;
+        // pos is relative to off and end is the message length. afterPointer remembers the byte
+        // after the first compression pointer, which is where the record continues even though the
+        // name goes on elsewhere. Example: a pointer at 12 to offset 32 sets afterPointer = 14,
+        // reads the labels at 32 and returns 14. More than 8 pointer hops or 255 bytes of labels
+        // counts as malformed, which stops pointer loops.
+        int hops = 0, afterPointer = -1, total = 0;
         for (;;) {
             if (pos < 0 || pos >= end) return -1;
             int c = b[off + pos] & 0xff;
-            // Without a pointer the name ends just past its zero byte; with one, at hops2.
-            if (c == 0) return hops2 >= 0 ? hops2 : pos + 1;
+            // Without a pointer the name ends just past its zero byte; with one, at afterPointer.
+            if (c == 0) return afterPointer >= 0 ? afterPointer : pos + 1;
             if ((c & 0xc0) == 0xc0) { // compression pointer
                 if (pos + 1 >= end) return -1;
-                if (hops2 < 0) hops2 = pos + 2;
+                if (afterPointer < 0) afterPointer = pos + 2;
                 // With no StringBuilder the pointer target is not needed, so skipping a name costs
                 // no jumps.
-                if (sb == null) return hops2; // only the end offset was wanted
+                if (sb == null) return afterPointer; // only the end offset was wanted
                 if (++hops > 8) return -1;
                 // The pointer is the low 14 bits of these two bytes, an offset from the start of
                 // the message.
@@ -797,7 +797,7 @@ public class Engine {
                 // Busy counts are built fresh in busyTmp and published to busy only at the end, so
                 // order() never sees a half-counted value.
                 if (tick) for (Link l : links) l.busyTmp = 0;
-                boolean pinned0 = false;
+                boolean pinnedSeen = false;
                 for (Tcp t : tcps.values()) {
                     if (t.tick(now, slow)) fast = true;
                     if (tick) {
@@ -816,7 +816,7 @@ public class Engine {
                         // one that moved BUSY_BYTES within the last second.
                         if (bl != null && (now - t.created < YOUNG_MS || t.recent >= BUSY_BYTES))
                             bl.busyTmp++;
-                        if (t.pinned) pinned0 = true;
+                        if (t.pinned) pinnedSeen = true;
                         // Self-stall watchdog: have bytes moved?
                         if (mv != t.stSnap) {
                             t.stSnap = mv;
@@ -839,9 +839,9 @@ public class Engine {
                         // UDP flows count as busy only from traffic; unlike TCP there is no youth
                         // rule.
                         if (u.recent >= BUSY_BYTES) u.link.busyTmp++;
-                        if (u.pinned) pinned0 = true;
+                        if (u.pinned) pinnedSeen = true;
                     }
-                    if (pinned0) pinAlive = now; // pinned traffic keeps the sticky link
+                    if (pinnedSeen) pinAlive = now; // pinned traffic keeps the sticky link
                     // Each slot records how long its tick really took, so the rate divides by the
                     // actual span instead of assuming 250 ms per slot.
                     ringTotal[slot] = (int) dt;
@@ -876,7 +876,7 @@ public class Engine {
                         // Resting, dead, or failed-probe links are re-probed until they answer,
                         // and so is a stuck one; every probe is at least 3 s after the last.
                         if ((l.dead || l.downUntil > now || l.probeFails > 0 || stuck)
-                                && now - l.lastProbeAt >= 3000) {
+                                && now - l.lastProbeAt >= PROBE_EVERY_MS) {
                             if (stuck) l.lastStuckProbe = now;
                             probe(l);
                         }

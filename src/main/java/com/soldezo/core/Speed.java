@@ -127,7 +127,7 @@ public final class Speed {
                 // A result below 0.2 Mbps leaves the previous capacity in place.
                 link.capacity = mbps;
             }
-            env.log("speed check " + link.name + ": " + String.format(java.util.Locale.US, "%.1f", mbps) + " Mbps");
+            env.log("speed check " + link.name + ": " + String.format(Locale.US, "%.1f", mbps) + " Mbps");
         }
         // Workers see the flag at their next read-loop check, so they may add a few more bytes to
         // rx after the results are computed.
