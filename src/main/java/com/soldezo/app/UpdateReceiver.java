@@ -8,6 +8,7 @@ package com.soldezo.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 // Where the in-app update reports back. PackageInstaller finishes through this broadcast;
 // success means the new version is now installed.
@@ -16,11 +17,11 @@ public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing status yields -999, which matches no branch and ends in Updater.fail.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
-        String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-        if (status == -1) {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
+        String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // pending user action: hand the confirmation screen to the foreground
-            Intent confirm = intent.getParcelableExtra("android.intent.extra.INTENT");
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
@@ -30,13 +31,13 @@ public class UpdateReceiver extends BroadcastReceiver {
                     Updater.fail("could not open the install screen");
                 }
             }
-        } else if (status == 0) {
-            // Status 0 is success; clearing running lets taps through again.
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
+            // Clearing running lets taps through again.
             Updater.running = false;
             Updater.state = "Updated";
-        } else if (status == 3) {
-            // Status 3 is an aborted install. ready is set again while the downloaded file stays
-            // in place, so the next tap reinstalls without downloading.
+        } else if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
+            // An aborted install sets ready again while the downloaded file stays in place, so the
+            // next tap reinstalls without downloading.
             Updater.running = false;
             Updater.ready = true;
             Updater.state = "Update cancelled - tap to install";

@@ -268,11 +268,11 @@ final class Updater {
                     // The installer adds status extras to this broadcast, which needs a mutable
                     // PendingIntent from Android 12 on.
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    if (Build.VERSION.SDK_INT >= 31) flags |= 1 << 25; // FLAG_MUTABLE
-                    PendingIntent pi2 = PendingIntent.getBroadcast(ctx, id, cb, flags);
+                    if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                    PendingIntent pending = PendingIntent.getBroadcast(ctx, id, cb, flags);
                     // commit returns at once; the result, including any confirmation screen,
                     // arrives later at UpdateReceiver.
-                    s.commit(pi2.getIntentSender());
+                    s.commit(pending.getIntentSender());
                     s.close();
                     s = null;
                     running = false;
