@@ -39,15 +39,15 @@ public class AdSlot extends FrameLayout {
         float d = c.getResources().getDisplayMetrics().density;
         radius = 14f * d;
         pad = 8f * d;
-        fill.setColor(0xFF121A2E);          // surface
+        fill.setColor(UI.CARD);          // surface
         dash.setStyle(Paint.Style.STROKE);
         dash.setStrokeWidth(1.5f * d);
-        dash.setColor(0xFF243256);          // dashed border
+        dash.setColor(UI.LINE);          // dashed border
         dash.setPathEffect(new DashPathEffect(new float[]{6f * d, 5f * d}, 0));
-        label.setColor(0xFF8491B3);         // muted
+        label.setColor(UI.TXT3);         // muted
         label.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9f,
                 c.getResources().getDisplayMetrics()));
-        mid.setColor(0xFF8491B3);
+        mid.setColor(UI.TXT3);
         mid.setTextAlign(Paint.Align.CENTER);
         mid.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f,
                 c.getResources().getDisplayMetrics()));

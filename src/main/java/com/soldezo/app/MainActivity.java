@@ -167,8 +167,8 @@ public class MainActivity extends Activity {
             if (pi.versionName != null) appVer = pi.versionName;
             appVerLabel = "Version " + appVer + " (build " + pi.versionCode + ")";
         } catch (android.content.pm.PackageManager.NameNotFoundException e) { appVer = "0"; }
-        getWindow().setStatusBarColor(0xFF0A0F1E);
-        getWindow().setNavigationBarColor(0xFF0A0F1E);
+        getWindow().setStatusBarColor(UI.BG);
+        getWindow().setNavigationBarColor(UI.BG);
         // Keep EditTexts out from under the on-screen keyboard.
         getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
     static GradientDrawable pageBg() {
         // A faint vertical wash on the dark base.
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{0xFF17204A, 0xFF0A0F1E, 0xFF0C1226});
+            new int[]{0xFF17204A, UI.BG, 0xFF0C1226});
     }
 
     /**
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 
         // Brand line: letter-spaced text with a three-stop gradient.
         GradText brand = new GradText(this,
-            new int[]{0xFFE8B84A, 0xFFFB923C, 0xFFF472B6}); // amber -> orange -> pink
+            new int[]{UI.GOLD, UI.ORANGE, UI.PINK});
         brand.setText("SHAHEEN SOFTWARE");
         brand.setTextSize(15f);
         brand.setTypeface(Typeface.DEFAULT_BOLD);
@@ -224,11 +224,11 @@ public class MainActivity extends Activity {
         bp.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(brand, bp);
 
-        TextView tag = UI.text(this, "Wi-Fi and mobile data, together", 14, 0xFFA9B4D0, false);
+        TextView tag = UI.text(this, "Wi-Fi and mobile data, together", 14, UI.TXT2, false);
         tag.setGravity(Gravity.CENTER);
         col.addView(tag, UI.wide(this, 6));
 
-        TextView ver = UI.text(this, appVerLabel, 12, 0xFF8491B3, false);
+        TextView ver = UI.text(this, appVerLabel, 12, UI.TXT3, false);
         ver.setGravity(Gravity.CENTER);
         col.addView(ver, UI.wide(this, 2));
 
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
         int cp = UI.dp(this, 16);
         subCard.setPadding(cp, cp, cp, cp);
 
-        subChip = UI.text(this, "", 14, 0xFF4ADE9C, true);
+        subChip = UI.text(this, "", 14, UI.OK, true);
         subChip.setPadding(UI.dp(this, 12), UI.dp(this, 6), UI.dp(this, 12), UI.dp(this, 6));
         LinearLayout.LayoutParams cl = UI.lp(this, -2, -2, 0);
         subCard.addView(subChip, cl);
@@ -251,8 +251,8 @@ public class MainActivity extends Activity {
         subCard.addView(row, UI.wide(this, 14));
 
         LinearLayout btns = new LinearLayout(this);
-        subCheck = UI.outlineButton(this, "Check again", 0xFF38BDF8);
-        subOut = UI.outlineButton(this, "Sign out", 0xFFF472B6);
+        subCheck = UI.outlineButton(this, "Check again", UI.CYAN);
+        subOut = UI.outlineButton(this, "Sign out", UI.PINK);
         // refreshMain disables this button and shows "Checking..." while License reports busy, so
         // extra taps during a check send nothing.
         subCheck.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         col.addView(howCard(this), UI.wide(this, 12));
 
         // Update banner
-        updateCard = UI.text(this, "", 14, 0xFFFFA94D, true);
+        updateCard = UI.text(this, "", 14, UI.WARN, true);
         updateCard.setPadding(cp, UI.dp(this, 12), cp, UI.dp(this, 12));
         updateCard.setMinHeight(UI.dp(this, 48)); // min touch target
         updateCard.setGravity(Gravity.CENTER_VERTICAL); // long labels wrap nicely
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         pl.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(power, pl);
 
-        powerLabel = UI.text(this, "OFF", 20, 0xFFF2F4FA, true);
+        powerLabel = UI.text(this, "OFF", 20, UI.TXT, true);
         powerLabel.setGravity(Gravity.CENTER);
         col.addView(powerLabel, UI.wide(this, 8));
 
@@ -299,31 +299,31 @@ public class MainActivity extends Activity {
         modeBox = new LinearLayout(this);
         modeBox.setOrientation(LinearLayout.VERTICAL);
         LinearLayout seg = new LinearLayout(this);
-        seg.setBackground(UI.round(this, 0xFF121A2E, 16, 0xFF243256, 1));
+        seg.setBackground(UI.round(this, UI.CARD, 16, UI.LINE, 1));
         int sp = UI.dp(this, 4);
         seg.setPadding(sp, sp, sp, sp);
         // setMode stores 0 for Combine and 1 for Best network; refreshMain paints whichever tab
         // the stored mode selects, so these listeners never touch the backgrounds themselves.
         segCombine = segment("Combine"); segBest = segment("Best network");
         // Both selected backgrounds are made once here and only swapped in and out by refreshMain.
-        segCombineBg = UI.grad(this, 0xFFE8B84A, 0xFFFB923C, 12);
-        segBestBg = UI.grad(this, 0xFF38BDF8, 0xFF8B5CF6, 12);
+        segCombineBg = UI.grad(this, UI.GOLD, UI.ORANGE, 12);
+        segBestBg = UI.grad(this, UI.CYAN, UI.VIOLET, 12);
         segCombine.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setMode(0); }});
         segBest.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setMode(1); }});
         seg.addView(segCombine, new LinearLayout.LayoutParams(0, -2, 1));
         seg.addView(segBest, new LinearLayout.LayoutParams(0, -2, 1));
         modeBox.addView(seg, UI.wide(this, 0));
-        modeNote = UI.text(this, "", 13, 0xFFA9B4D0, false);
+        modeNote = UI.text(this, "", 13, UI.TXT2, false);
         modeNote.setGravity(Gravity.CENTER);
         modeBox.addView(modeNote, UI.wide(this, 8));
         col.addView(modeBox, UI.wide(this, 16));
 
         // Location (VPN).
         vpnBox = UI.card(this);
-        vpnBox.addView(UI.text(this, "Location", 16, 0xFFF2F4FA, true));
+        vpnBox.addView(UI.text(this, "Location", 16, UI.TXT, true));
         vpnServersRow = new LinearLayout(this); vpnServersRow.setOrientation(LinearLayout.HORIZONTAL);
         vpnBox.addView(vpnServersRow, UI.wide(this, 10));
-        vpnStatus = UI.text(this, "", 16, 0xFFF2F4FA, true);
+        vpnStatus = UI.text(this, "", 16, UI.TXT, true);
         vpnStatus.setGravity(Gravity.CENTER);
         vpnStatus.setMinHeight(UI.dp(this, 40));
         // Acts only while the "vpnOn" preference is set; otherwise a tap on the status line does
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
             }
         });
         vpnBox.addView(vpnStatus, UI.wide(this, 10));
-        vpnNote = UI.text(this, "", 13, 0xFFA9B4D0, false);
+        vpnNote = UI.text(this, "", 13, UI.TXT2, false);
         vpnNote.setGravity(Gravity.CENTER);
         vpnBox.addView(vpnNote, UI.wide(this, 4));
 
@@ -358,8 +358,8 @@ public class MainActivity extends Activity {
         // list shown depends on the mode. They can scroll inside, and their height
         // is capped.
         vpnAppsRow = new LinearLayout(this); vpnAppsRow.setOrientation(LinearLayout.HORIZONTAL);
-        vpnUseTv = addAppsBox(vpnAppsRow, "Only used for", 0xFF4ADE9C, 0);
-        vpnNotTv = addAppsBox(vpnAppsRow, "Not used for", 0xFF8491B3, 8);
+        vpnUseTv = addAppsBox(vpnAppsRow, "Only used for", UI.OK, 0);
+        vpnNotTv = addAppsBox(vpnAppsRow, "Not used for", UI.TXT3, 8);
         // addAppsBox leaves the caption of the box it just built in lastCaption, so it has to be
         // read right after the second call to get the "Not used for" caption that refreshVpn
         // relabels.
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
         vpnBox.addView(vpnAppsRow, UI.wide(this, 12));
 
         vpnAppsBtn = segment("Choose apps");
-        vpnAppsBtn.setBackground(UI.round(this, 0xFF1A2540, 14, 0xFF243256, 1));
+        vpnAppsBtn.setBackground(UI.round(this, UI.CARD2, 14, UI.LINE, 1));
         vpnAppsBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { chooseApps(); }
         });
@@ -377,10 +377,10 @@ public class MainActivity extends Activity {
         // Data control: stop a network when it has used too much, separately for
         // each network. Daily resets at midnight, monthly on the 1st.
         dcBox = UI.card(this);
-        dcBox.addView(UI.text(this, "Data control", 16, 0xFFF2F4FA, true));
+        dcBox.addView(UI.text(this, "Data control", 16, UI.TXT, true));
         dcBox.addView(UI.text(this,
             "Stop using a network when it has moved this much data through Shaheen Software.",
-            13, 0xFFA9B4D0, false), UI.wide(this, 4));
+            13, UI.TXT2, false), UI.wide(this, 4));
         LinearLayout dcRow = new LinearLayout(this); dcRow.setOrientation(LinearLayout.HORIZONTAL);
         // One box for each of CombineService.DC_NETS[0] and [1]; dcBoxFor also stores each holder
         // in dc, which refreshDc walks.
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         dcBox.addView(dcRow, UI.wide(this, 12));
         dcPausedTv = UI.text(this,
             "Every connected network has reached its limit, so nothing goes out now. "
-            + "Raise a limit or turn it off here.", 13, 0xFFFF6B6B, true);
+            + "Raise a limit or turn it off here.", 13, UI.BAD, true);
         dcPausedTv.setGravity(Gravity.CENTER);
         // refreshDc shows this whenever CombineService.dcPaused is set.
         dcPausedTv.setVisibility(View.GONE);
@@ -401,14 +401,14 @@ public class MainActivity extends Activity {
         LinearLayout krow = new LinearLayout(this);
         krow.setGravity(Gravity.CENTER_VERTICAL);
         killBox.addView(krow);
-        TextView ktitle = UI.text(this, "Kill switch", 16, 0xFFF2F4FA, true);
+        TextView ktitle = UI.text(this, "Kill switch", 16, UI.TXT, true);
         krow.addView(ktitle, new LinearLayout.LayoutParams(0, -2, 1));
-        killToggle = UI.text(this, "OFF", 13, 0xFFA9B4D0, true);
+        killToggle = UI.text(this, "OFF", 13, UI.TXT2, true);
         killToggle.setGravity(Gravity.CENTER);
         killToggle.setMinWidth(UI.dp(this, 64));
         killToggle.setMinHeight(UI.dp(this, 40)); // min touch target
-        killOnBg = UI.round(this, 0xFF4ADE9C, 12, 0, 0);
-        killOffBg = UI.round(this, 0xFF1A2540, 12, 0xFF243256, 1);
+        killOnBg = UI.round(this, UI.OK, 12, 0, 0);
+        killOffBg = UI.round(this, UI.CARD2, 12, UI.LINE, 1);
         // Only flips the stored "killSwitch" flag and repaints the kill card; nothing in this
         // handler calls the service.
         killToggle.setOnClickListener(new View.OnClickListener() {
@@ -420,13 +420,13 @@ public class MainActivity extends Activity {
         });
         krow.addView(killToggle, new LinearLayout.LayoutParams(-2, -2));
 
-        killNote = UI.text(this, "", 13, 0xFFA9B4D0, false);
+        killNote = UI.text(this, "", 13, UI.TXT2, false);
         killBox.addView(killNote, UI.wide(this, 6));
-        killPhone = UI.text(this, "", 13, 0xFFA9B4D0, false);
+        killPhone = UI.text(this, "", 13, UI.TXT2, false);
         killBox.addView(killPhone, UI.wide(this, 8));
 
         LinearLayout kbtns = new LinearLayout(this);
-        TextView open = UI.outlineButton(this, "Phone connection settings", 0xFF38BDF8);
+        TextView open = UI.outlineButton(this, "Phone connection settings", UI.CYAN);
         open.setTextSize(13);
         open.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        TextView privBtn = UI.outlineButton(this, "Location privacy", 0xFF8B5CF6);
+        TextView privBtn = UI.outlineButton(this, "Location privacy", UI.VIOLET);
         privBtn.setTextSize(13);
         privBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { privacyDialog(); }
@@ -454,13 +454,13 @@ public class MainActivity extends Activity {
         offBox = new LinearLayout(this);
         offBox.setOrientation(LinearLayout.VERTICAL);
         LinearLayout help = UI.card(this);
-        help.setBackground(UI.tintCard(this, 0xFFE8B84A, 0xFFFB923C));
-        help.addView(UI.text(this, "How to start", 16, 0xFFF2F4FA, true));
-        offHelp = UI.text(this, "Turn on Wi-Fi and mobile data. Then press the power button.", 14, 0xFFA9B4D0, false);
+        help.setBackground(UI.tintCard(this, UI.GOLD, UI.ORANGE));
+        help.addView(UI.text(this, "How to start", 16, UI.TXT, true));
+        offHelp = UI.text(this, "Turn on Wi-Fi and mobile data. Then press the power button.", 14, UI.TXT2, false);
         help.addView(offHelp, UI.wide(this, 8));
         offBox.addView(help, UI.wide(this, 20));
 
-        lastStopTv = UI.text(this, "", 13, 0xFFA9B4D0, false);
+        lastStopTv = UI.text(this, "", 13, UI.TXT2, false);
         // refreshMain shows this line only when no service is running and a "lastStop" reason is
         // stored.
         lastStopTv.setVisibility(View.GONE);
@@ -475,11 +475,11 @@ public class MainActivity extends Activity {
         crashBox = new LinearLayout(this);
         crashBox.setOrientation(LinearLayout.VERTICAL);
         // Visible only while shownCrash is non-empty; refreshOff decides this on every pass.
-        crashBox.setBackground(UI.round(this, UI.tint(0xFFFF6B6B, 31), 20, UI.tint(0xFFFF6B6B, 153), 1));
+        crashBox.setBackground(UI.round(this, UI.tint(UI.BAD, 31), 20, UI.tint(UI.BAD, 153), 1));
         crashBox.setPadding(cp, cp, cp, cp);
         crashBox.addView(UI.text(this,
-            "The app stopped with an error last time. Please send a screenshot of this:", 14, 0xFFF2F4FA, true));
-        crashText = UI.text(this, "", 11, 0xFFA9B4D0, false);
+            "The app stopped with an error last time. Please send a screenshot of this:", 14, UI.TXT, true));
+        crashText = UI.text(this, "", 11, UI.TXT2, false);
         crashText.setTypeface(Typeface.MONOSPACE);
         crashText.setTextIsSelectable(true);
         crashBox.addView(crashText, UI.wide(this, 10));
@@ -492,9 +492,9 @@ public class MainActivity extends Activity {
 
         // Shown from the moment the power goes on until the first snapshot
         // arrives.
-        startingCard = UI.text(this, "Starting...", 18, 0xFFE8B84A, true);
+        startingCard = UI.text(this, "Starting...", 18, UI.GOLD, true);
         startingCard.setGravity(Gravity.CENTER);
-        startingCard.setBackground(UI.tintCard(this, 0xFFE8B84A, 0xFFFB923C));
+        startingCard.setBackground(UI.tintCard(this, UI.GOLD, UI.ORANGE));
         startingCard.setPadding(cp, UI.dp(this, 28), cp, UI.dp(this, 28));
         onBox.addView(startingCard, UI.wide(this, 20));
 
@@ -503,19 +503,19 @@ public class MainActivity extends Activity {
 
         // Combined live speed
         LinearLayout card = UI.card(this);
-        card.setBackground(UI.tintCard(this, 0xFF38BDF8, 0xFF8B5CF6));
-        card.addView(UI.text(this, "Total speed now", 14, 0xFFA9B4D0, true));
+        card.setBackground(UI.tintCard(this, UI.CYAN, UI.VIOLET));
+        card.addView(UI.text(this, "Total speed now", 14, UI.TXT2, true));
         LinearLayout sp2 = new LinearLayout(this);
-        TextView downNow = UI.text(this, "0", 40, 0xFFF2F4FA, true);
-        TextView upNow = UI.text(this, "0", 40, 0xFFF2F4FA, true);
+        TextView downNow = UI.text(this, "0", 40, UI.TXT, true);
+        TextView upNow = UI.text(this, "0", 40, UI.TXT, true);
         LinearLayout dcol = new LinearLayout(this); dcol.setOrientation(LinearLayout.VERTICAL);
-        TextView dl = UI.text(this, "Download", 13, 0xFF4CC9F0, true);
+        TextView dl = UI.text(this, "Download", 13, UI.DOWN, true);
         dcol.addView(dl); dcol.addView(downNow, UI.lp(this, -2, -2, 6));
-        dcol.addView(UI.text(this, "Mbps", 13, 0xFF8491B3, false), UI.lp(this, -2, -2, 4));
+        dcol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false), UI.lp(this, -2, -2, 4));
         LinearLayout ucol = new LinearLayout(this); ucol.setOrientation(LinearLayout.VERTICAL);
-        TextView ul = UI.text(this, "Upload", 13, 0xFFB794F6, true);
+        TextView ul = UI.text(this, "Upload", 13, UI.UP, true);
         ucol.addView(ul); ucol.addView(upNow, UI.lp(this, -2, -2, 6));
-        ucol.addView(UI.text(this, "Mbps", 13, 0xFF8491B3, false), UI.lp(this, -2, -2, 4));
+        ucol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false), UI.lp(this, -2, -2, 4));
         sp2.addView(dcol, UI.col(this, 0)); sp2.addView(ucol, UI.col(this, 8));
         card.addView(sp2, UI.wide(this, 14));
 
@@ -525,13 +525,13 @@ public class MainActivity extends Activity {
         liveBox.addView(card, UI.wide(this, 20));
 
         // Shown while either the snapshot's testing flag or the service's isTesting is true.
-        checkingTv = UI.text(this, "Checking speed...", 14, 0xFFE8B84A, true);
+        checkingTv = UI.text(this, "Checking speed...", 14, UI.GOLD, true);
         checkingTv.setGravity(Gravity.CENTER);
         liveBox.addView(checkingTv, UI.wide(this, 12));
 
         // Shown while the snapshot lists fewer than two networks.
-        hintTv = UI.text(this, "Turn on both Wi-Fi and mobile data", 14, 0xFFFFA94D, true);
-        hintTv.setBackground(UI.round(this, UI.tint(0xFFFFA94D, 31), 14, UI.tint(0xFFFFA94D, 102), 1));
+        hintTv = UI.text(this, "Turn on both Wi-Fi and mobile data", 14, UI.WARN, true);
+        hintTv.setBackground(UI.round(this, UI.tint(UI.WARN, 31), 14, UI.tint(UI.WARN, 102), 1));
         hintTv.setPadding(cp, UI.dp(this, 12), cp, UI.dp(this, 12));
         liveBox.addView(hintTv, UI.wide(this, 12));
 
@@ -540,15 +540,15 @@ public class MainActivity extends Activity {
         liveBox.addView(netsBox, UI.wide(this, 0));
 
         LinearLayout dcard = UI.card(this);
-        dcard.setBackground(UI.tintCard(this, 0xFFE8B84A, 0xFFF472B6));
-        dcard.addView(UI.text(this, "Data used", 14, 0xFFA9B4D0, true));
+        dcard.setBackground(UI.tintCard(this, UI.GOLD, UI.PINK));
+        dcard.addView(UI.text(this, "Data used", 14, UI.TXT2, true));
         LinearLayout drow = new LinearLayout(this);
         dataNow = UI.cell(this, "Now"); dataToday = UI.cell(this, "Today");
         drow.addView(dataNow, UI.col(this, 0)); drow.addView(dataToday, UI.col(this, 8));
         dcard.addView(drow, UI.wide(this, 10));
         liveBox.addView(dcard, UI.wide(this, 12));
 
-        checkBtn = UI.outlineButton(this, "Check speed", 0xFF38BDF8);
+        checkBtn = UI.outlineButton(this, "Check speed", UI.CYAN);
         checkBtn.setTextSize(16);
         checkBtn.setMinHeight(UI.dp(this, 52));
         checkBtn.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
         });
         liveBox.addView(checkBtn, UI.wide(this, 16));
 
-        checkNote = UI.text(this, "This check uses some data.", 12, 0xFF8491B3, false);
+        checkNote = UI.text(this, "This check uses some data.", 12, UI.TXT3, false);
         checkNote.setGravity(Gravity.CENTER);
         liveBox.addView(checkNote, UI.wide(this, 8));
         onBox.addView(liveBox, UI.wide(this, 0));
@@ -572,15 +572,15 @@ public class MainActivity extends Activity {
         // the log and the internal counters are one tap away for when they matter.
         detailsCard = UI.card(this);
         // One tap target, sized for touch.
-        detailsHead = UI.text(this, "", 14, 0xFFA9B4D0, true);
+        detailsHead = UI.text(this, "", 14, UI.TXT2, true);
         detailsHead.setMinHeight(UI.dp(this, 32));
         detailsHead.setGravity(Gravity.CENTER_VERTICAL);
         detailsCard.addView(detailsHead, UI.wide(this, 0));
-        detailsBody = UI.text(this, "", 12, 0xFFA9B4D0, false);
+        detailsBody = UI.text(this, "", 12, UI.TXT2, false);
         detailsBody.setTypeface(Typeface.MONOSPACE);
         detailsBody.setLineSpacing(UI.dp(this, 2), 1f);
         detailsCard.addView(detailsBody, UI.wide(this, 10));
-        sendLogBtn = UI.outlineButton(this, "Send log to my seller", 0xFFE8B84A);
+        sendLogBtn = UI.outlineButton(this, "Send log to my seller", UI.GOLD);
         sendLogBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Fresh numbers with the report.
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         // setFillViewport stretches the column to the screen height when its content is shorter,
         // so the page gradient reaches the bottom.
         mainScroll.setFillViewport(true);
-        mainScroll.setBackgroundColor(0xFF0A0F1E);
+        mainScroll.setBackgroundColor(UI.BG);
         mainScroll.addView(col);
     }
 
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
      * target.
      */
     TextView segment(String t) {
-        TextView v = UI.text(this, t, 15, 0xFFA9B4D0, true);
+        TextView v = UI.text(this, t, 15, UI.TXT2, true);
         v.setGravity(Gravity.CENTER);
         v.setMinHeight(UI.dp(this, 48));
         int hp = UI.dp(this, 6); v.setPadding(hp, 0, hp, 0);
@@ -631,9 +631,9 @@ public class MainActivity extends Activity {
     LinearLayout field(EditText et, int imeNext) {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setGravity(Gravity.CENTER_VERTICAL);
-        wrap.setBackground(UI.round(this, 0xFF1A2540, 14, 0xFF243256, 1));
-        et.setTextColor(0xFFF2F4FA);
-        et.setHintTextColor(0xFF8491B3);
+        wrap.setBackground(UI.round(this, UI.CARD2, 14, UI.LINE, 1));
+        et.setTextColor(UI.TXT);
+        et.setHintTextColor(UI.TXT3);
         et.setTextSize(16f);
         // Removing the EditText's own background leaves only the rounded wrapper as its frame; the
         // weight of 1 lets a trailing view, such as the Show button, sit after it in the same row.
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
             killToggle.setBackground(on ? killOnBg : killOffBg);
         }
         killToggle.setText(on ? "ON" : "OFF");
-        killToggle.setTextColor(on ? 0xFF1A1405 : 0xFFA9B4D0); // dark ink on bright teal
+        killToggle.setTextColor(on ? UI.ON_GOLD : UI.TXT2); // dark ink on bright teal
         // The note gains an extra sentence while no other location is chosen.
         boolean enabled = prefs.getBoolean("vpnOn", false);
         killNote.setText("If you chose another location and it stops working (plan ended, "
@@ -720,8 +720,8 @@ public class MainActivity extends Activity {
                 + "are ON. Strongest protection.");
         }
         // Red while paused, green only for state 3, grey otherwise.
-        killPhone.setTextColor(CombineService.killPaused ? 0xFFFF6B6B
-            : st == 3 ? 0xFF4ADE9C : 0xFFA9B4D0);
+        killPhone.setTextColor(CombineService.killPaused ? UI.BAD
+            : st == 3 ? UI.OK : UI.TXT2);
     }
 
     // Lists the launcher apps that hold a location permission, each with a tap
@@ -823,16 +823,16 @@ public class MainActivity extends Activity {
      */
     LinearLayout howCard(Context c) {
         final LinearLayout card = UI.card(c);
-        final TextView head = UI.text(c, "How to use  -  tap to show", 14, 0xFFA9B4D0, true);
+        final TextView head = UI.text(c, "How to use  -  tap to show", 14, UI.TXT2, true);
         head.setMinHeight(UI.dp(c, 32));
         head.setGravity(Gravity.CENTER_VERTICAL);
         card.addView(head, UI.wide(c, 0));
-        final TextView body = UI.text(c, "", 14, 0xFFF2F4FA, false);
+        final TextView body = UI.text(c, "", 14, UI.TXT, false);
         body.setLineSpacing(UI.dp(c, 3), 1f);
         body.setTextIsSelectable(true);
         body.setVisibility(View.GONE); // hidden until tapped
         card.addView(body, UI.wide(c, 10));
-        final TextView lang = UI.outlineButton(c, "", 0xFF38BDF8);
+        final TextView lang = UI.outlineButton(c, "", UI.CYAN);
         lang.setVisibility(View.GONE);
         card.addView(lang, UI.wide(c, 14));
         // Reads the preference fresh on every run, so it is used both for the first fill and after
@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
         LinearLayout chip = new LinearLayout(c);
         chip.setOrientation(LinearLayout.HORIZONTAL);
         chip.setGravity(Gravity.CENTER_VERTICAL);
-        chip.setBackground(UI.round(c, 0xFF1A2540, 18, 0xFF243256, 1));
+        chip.setBackground(UI.round(c, UI.CARD2, 18, UI.LINE, 1));
         chip.setPadding(UI.dp(c, 10), UI.dp(c, 6), UI.dp(c, 14), UI.dp(c, 6));
         // The launcher icon, if the app has one.
         int icon = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
@@ -912,9 +912,9 @@ public class MainActivity extends Activity {
             ip.rightMargin = UI.dp(c, 10);
             chip.addView(img, ip);
         }
-        TextView msg = UI.text(c, "Your ad can be here. Ask your seller.", 13, 0xFFA9B4D0, false);
+        TextView msg = UI.text(c, "Your ad can be here. Ask your seller.", 13, UI.TXT2, false);
         chip.addView(msg, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView tag = UI.text(c, "Ad", 11, 0xFF8491B3, true);
+        TextView tag = UI.text(c, "Ad", 11, UI.TXT3, true);
         chip.addView(tag, new LinearLayout.LayoutParams(-2, -2));
         chip.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -960,9 +960,9 @@ public class MainActivity extends Activity {
     String blockedShown = "";
 
     TextView dcStepBtn(String t) {
-        TextView v = UI.text(this, t, 22, 0xFFF2F4FA, true);
+        TextView v = UI.text(this, t, 22, UI.TXT, true);
         v.setGravity(Gravity.CENTER);
-        v.setBackground(UI.round(this, 0xFF121A2E, 12, 0xFF243256, 1));
+        v.setBackground(UI.round(this, UI.CARD, 12, UI.LINE, 1));
         return v;
     }
 
@@ -974,15 +974,15 @@ public class MainActivity extends Activity {
         dc[idx] = d;
         LinearLayout b = new LinearLayout(this);
         b.setOrientation(LinearLayout.VERTICAL);
-        b.setBackground(UI.round(this, 0xFF1A2540, 14, 0xFF243256, 1));
+        b.setBackground(UI.round(this, UI.CARD2, 14, UI.LINE, 1));
         int bp = UI.dp(this, 12);
         b.setPadding(bp, bp, bp, bp);
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(UI.text(this, name, 14, 0xFFF2F4FA, true),
+        top.addView(UI.text(this, name, 14, UI.TXT, true),
             new LinearLayout.LayoutParams(0, -2, 1));
-        d.toggle = UI.text(this, "OFF", 13, 0xFFA9B4D0, true);
+        d.toggle = UI.text(this, "OFF", 13, UI.TXT2, true);
         d.toggle.setGravity(Gravity.CENTER);
         d.toggle.setMinWidth(UI.dp(this, 56));
         d.toggle.setMinHeight(UI.dp(this, 40));
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
             dcSet(name, CombineService.dcHalf(prefs, name) - 1); }});
         plus.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             dcSet(name, CombineService.dcHalf(prefs, name) + 1); }});
-        d.value = UI.text(this, "", 18, 0xFFF2F4FA, true);
+        d.value = UI.text(this, "", 18, UI.TXT, true);
         d.value.setGravity(Gravity.CENTER);
         d.value.setMinHeight(UI.dp(this, 44));
         // Tapping the value opens dcType for typing a limit directly.
@@ -1027,18 +1027,18 @@ public class MainActivity extends Activity {
 
         // Daily and Monthly are tabs inside a segmented bar.
         LinearLayout kind = new LinearLayout(this);
-        kind.setBackground(UI.round(this, 0xFF121A2E, 12, 0xFF243256, 1));
+        kind.setBackground(UI.round(this, UI.CARD, 12, UI.LINE, 1));
         int kp = UI.dp(this, 3); kind.setPadding(kp, kp, kp, kp);
         d.daily = segment("Daily");
         d.monthly = segment("Monthly");
         // All drawables are made once per box, so refreshDc only swaps existing instances.
-        d.selDaily = UI.grad(this, 0xFFE8B84A, 0xFFFB923C, 12);
-        d.selMonthly = UI.grad(this, 0xFFE8B84A, 0xFFFB923C, 12);
-        d.tgOn = UI.round(this, 0xFF4ADE9C, 12, 0, 0);
-        d.tgOff = UI.round(this, 0xFF121A2E, 12, 0xFF243256, 1);
-        d.fOk = UI.round(this, 0xFF4ADE9C, 3, 0, 0);
-        d.fWarn = UI.round(this, 0xFFFFA94D, 3, 0, 0);
-        d.fBad = UI.round(this, 0xFFFF6B6B, 3, 0, 0);
+        d.selDaily = UI.grad(this, UI.GOLD, UI.ORANGE, 12);
+        d.selMonthly = UI.grad(this, UI.GOLD, UI.ORANGE, 12);
+        d.tgOn = UI.round(this, UI.OK, 12, 0, 0);
+        d.tgOff = UI.round(this, UI.CARD, 12, UI.LINE, 1);
+        d.fOk = UI.round(this, UI.OK, 3, 0, 0);
+        d.fWarn = UI.round(this, UI.WARN, 3, 0, 0);
+        d.fBad = UI.round(this, UI.BAD, 3, 0, 0);
         d.daily.setTextSize(13); d.monthly.setTextSize(13);
         d.daily.setMinHeight(UI.dp(this, 40)); d.monthly.setMinHeight(UI.dp(this, 40));
         d.daily.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -1051,13 +1051,13 @@ public class MainActivity extends Activity {
         kind.addView(d.monthly, new LinearLayout.LayoutParams(0, -2, 1));
         d.body.addView(kind, UI.wide(this, 8));
 
-        d.usage = UI.text(this, "", 12, 0xFFA9B4D0, false);
+        d.usage = UI.text(this, "", 12, UI.TXT2, false);
         d.usage.setGravity(Gravity.CENTER);
         d.body.addView(d.usage, UI.wide(this, 10));
 
         // Plain bar, not a seek bar: it only displays progress.
         d.bar = new LinearLayout(this);
-        d.bar.setBackground(UI.round(this, 0xFF243256, 3, 0, 0));
+        d.bar.setBackground(UI.round(this, UI.LINE, 3, 0, 0));
         d.barFill = new View(this);
         d.barRest = new View(this);
         // Fill and rest split the bar by weight: refreshDc sets the fill to the used fraction and
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity {
         d.bar.addView(d.barFill, new LinearLayout.LayoutParams(0, UI.dp(this, 6), 0f));
         d.bar.addView(d.barRest, new LinearLayout.LayoutParams(0, UI.dp(this, 6), 1f));
         d.body.addView(d.bar, UI.wide(this, 6));
-        d.state = UI.text(this, "", 12, 0xFFFF6B6B, true);
+        d.state = UI.text(this, "", 12, UI.BAD, true);
         d.state.setGravity(Gravity.CENTER);
         d.state.setVisibility(View.GONE);
         d.body.addView(d.state, UI.wide(this, 6));
@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity {
             boolean monthly = CombineService.dcMonthly(prefs, d.name);
             // Every switch shows its state, like every other switch in the app.
             d.toggle.setText(on ? "ON" : "OFF");
-            d.toggle.setTextColor(on ? 0xFF1A1405 : 0xFFA9B4D0);
+            d.toggle.setTextColor(on ? UI.ON_GOLD : UI.TXT2);
             if (d.shownOn == null || d.shownOn != on) {
                 d.shownOn = on; // colours assigned only when the state changes
                 d.toggle.setBackground(on ? d.tgOn : d.tgOff);
@@ -1156,9 +1156,9 @@ public class MainActivity extends Activity {
             if (d.shownKind == null || d.shownKind != monthly) {
                 d.shownKind = monthly;
                 d.daily.setBackground(monthly ? null : d.selDaily);
-                d.daily.setTextColor(monthly ? 0xFFA9B4D0 : 0xFF1A1405);
+                d.daily.setTextColor(monthly ? UI.TXT2 : UI.ON_GOLD);
                 d.monthly.setBackground(monthly ? d.selMonthly : null);
-                d.monthly.setTextColor(monthly ? 0xFF1A1405 : 0xFFA9B4D0);
+                d.monthly.setTextColor(monthly ? UI.ON_GOLD : UI.TXT2);
             }
             d.usage.setText((monthly ? "This month: " : "Today: ") + CombineService.size(used)
                 + " of " + CombineService.size(limit)
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity {
                     + ", or raise the limit.");
                 d.state.setVisibility(View.VISIBLE);
             } else if (used * 10 >= limit * 9) {
-                d.state.setTextColor(0xFFFFA94D);
+                d.state.setTextColor(UI.WARN);
                 d.state.setText("Almost at the limit.");
                 d.state.setVisibility(View.VISIBLE);
             } else {
@@ -1195,7 +1195,7 @@ public class MainActivity extends Activity {
             }
             // The red colour for a reached limit is set after the branch, because the warning
             // branch gives the same view orange and would otherwise leave it orange.
-            if (used >= limit) d.state.setTextColor(0xFFFF6B6B);
+            if (used >= limit) d.state.setTextColor(UI.BAD);
         }
         dcPausedTv.setVisibility(CombineService.dcPaused
             ? View.VISIBLE : View.GONE);
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
         col.setPadding(p, UI.dp(this, 32), p, UI.dp(this, 32));
 
         GradText brand = new GradText(this,
-            new int[]{0xFFE8B84A, 0xFFFB923C, 0xFFF472B6});
+            new int[]{UI.GOLD, UI.ORANGE, UI.PINK});
         brand.setText("SHAHEEN SOFTWARE");
         brand.setTextSize(20f);
         brand.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1256,32 +1256,32 @@ public class MainActivity extends Activity {
         bp.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(brand, bp);
 
-        TextView sub = UI.text(this, "Wi-Fi and mobile data, together", 14, 0xFFA9B4D0, false);
+        TextView sub = UI.text(this, "Wi-Fi and mobile data, together", 14, UI.TXT2, false);
         sub.setGravity(Gravity.CENTER);
         col.addView(sub, UI.wide(this, 8));
 
-        TextView ver = UI.text(this, appVerLabel, 12, 0xFF8491B3, false);
+        TextView ver = UI.text(this, appVerLabel, 12, UI.TXT3, false);
         ver.setGravity(Gravity.CENTER);
         col.addView(ver, UI.wide(this, 2));
 
         LinearLayout one = UI.card(this);
-        one.setBackground(UI.tintCard(this, 0xFFE8B84A, 0xFFF472B6));
-        signTitle = UI.text(this, "Sign in", 20, 0xFFF2F4FA, true);
+        one.setBackground(UI.tintCard(this, UI.GOLD, UI.PINK));
+        signTitle = UI.text(this, "Sign in", 20, UI.TXT, true);
         one.addView(signTitle);
 
-        one.addView(UI.text(this, "User id", 13, 0xFFA9B4D0, true), UI.wide(this, 16));
+        one.addView(UI.text(this, "User id", 13, UI.TXT2, true), UI.wide(this, 16));
         etUser = new EditText(this);
         // No suggestions, so the keyboard does not learn or offer user ids.
         etUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etUser.setHint("Your user id");
         one.addView(field(etUser, EditorInfo.IME_ACTION_NEXT), UI.wide(this, 6));
 
-        one.addView(UI.text(this, "Password", 13, 0xFFA9B4D0, true), UI.wide(this, 14));
+        one.addView(UI.text(this, "Password", 13, UI.TXT2, true), UI.wide(this, 14));
         etPass = new EditText(this);
         etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etPass.setHint("Your password");
         LinearLayout passRow = field(etPass, EditorInfo.IME_ACTION_DONE);
-        showPass = UI.text(this, "Show", 14, 0xFF38BDF8, true);
+        showPass = UI.text(this, "Show", 14, UI.CYAN, true);
         showPass.setGravity(Gravity.CENTER);
         showPass.setMinHeight(UI.dp(this, 48));
         showPass.setPadding(UI.dp(this, 14), 0, UI.dp(this, 14), 0);
@@ -1314,15 +1314,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        signError = UI.text(this, "", 14, 0xFFFF6B6B, true);
+        signError = UI.text(this, "", 14, UI.BAD, true);
         signError.setVisibility(View.GONE);
         one.addView(signError, UI.wide(this, 14));
 
-        signBtn = UI.text(this, "Sign in", 18, 0xFF1A1405, true);
+        signBtn = UI.text(this, "Sign in", 18, UI.ON_GOLD, true);
         signBtn.setGravity(Gravity.CENTER);
         signBtn.setMinHeight(UI.dp(this, 56));
         GradientDrawable btnBg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-            new int[]{0xFFE8B84A, 0xFFFB923C, 0xFFF472B6});
+            new int[]{UI.GOLD, UI.ORANGE, UI.PINK});
         btnBg.setCornerRadius(UI.dp(this, 16));
         GradientDrawable btnMask = UI.round(this, 0xFFFFFFFF, 16, 0, 0);
         // The mask limits the ripple to the button's rounded shape.
@@ -1332,12 +1332,12 @@ public class MainActivity extends Activity {
         });
         one.addView(signBtn, UI.wide(this, 18));
 
-        signProgress = UI.text(this, "Signing in, please wait...", 13, 0xFFE8B84A, false);
+        signProgress = UI.text(this, "Signing in, please wait...", 13, UI.GOLD, false);
         signProgress.setGravity(Gravity.CENTER);
         signProgress.setVisibility(View.GONE);
         one.addView(signProgress, UI.wide(this, 8));
 
-        orTv = UI.text(this, "or", 13, 0xFF8491B3, false);
+        orTv = UI.text(this, "or", 13, UI.TXT3, false);
         orTv.setGravity(Gravity.CENTER);
         one.addView(orTv, UI.wide(this, 12));
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity {
         one.addView(googleBtn, UI.wide(this, 8));
 
         // Cancel for a Google attempt that never finished.
-        googleCancel = UI.text(this, "Cancel", 14, 0xFF38BDF8, true);
+        googleCancel = UI.text(this, "Cancel", 14, UI.CYAN, true);
         googleCancel.setGravity(Gravity.CENTER);
         googleCancel.setMinHeight(UI.dp(this, 48));
         googleCancel.setVisibility(View.GONE);
@@ -1378,7 +1378,7 @@ public class MainActivity extends Activity {
         });
         one.addView(googleCancel, UI.wide(this, 2));
 
-        googleCodeLink = UI.text(this, "Type the code from the browser page", 14, 0xFF38BDF8, true);
+        googleCodeLink = UI.text(this, "Type the code from the browser page", 14, UI.CYAN, true);
         googleCodeLink.setGravity(Gravity.CENTER);
         googleCodeLink.setMinHeight(UI.dp(this, 48));
         googleCodeLink.setVisibility(View.GONE);
@@ -1387,7 +1387,7 @@ public class MainActivity extends Activity {
         });
         one.addView(googleCodeLink, UI.wide(this, 2));
 
-        signSwitch = UI.text(this, "New here? Create a free account", 15, 0xFF38BDF8, true);
+        signSwitch = UI.text(this, "New here? Create a free account", 15, UI.CYAN, true);
         signSwitch.setGravity(Gravity.CENTER);
         signSwitch.setMinHeight(UI.dp(this, 48));
         signSwitch.setOnClickListener(new View.OnClickListener() {
@@ -1403,10 +1403,10 @@ public class MainActivity extends Activity {
         one.addView(signSwitch, UI.wide(this, 6));
         col.addView(one, UI.wide(this, 24));
 
-        signUpdate = UI.text(this, "", 14, 0xFFFF6B6B, true);
+        signUpdate = UI.text(this, "", 14, UI.BAD, true);
         signUpdate.setGravity(Gravity.CENTER_VERTICAL);
         signUpdate.setMinHeight(UI.dp(this, 48));
-        signUpdate.setBackground(UI.round(this, UI.tint(0xFFFF6B6B, 34), 16, UI.tint(0xFFFF6B6B, 153), 1));
+        signUpdate.setBackground(UI.round(this, UI.tint(UI.BAD, 34), 16, UI.tint(UI.BAD, 153), 1));
         int up = UI.dp(this, 16);
         signUpdate.setPadding(up, UI.dp(this, 12), up, UI.dp(this, 12));
         signUpdate.setVisibility(View.GONE);
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
         col.addView(signUpdate, UI.wide(this, 14));
 
         // Tap to copy the phone id.
-        phoneTv = UI.text(this, "", 13, 0xFF8491B3, false);
+        phoneTv = UI.text(this, "", 13, UI.TXT3, false);
         phoneTv.setGravity(Gravity.CENTER);
         phoneTv.setMinHeight(UI.dp(this, 48));
         // Read once when the page is built; the copy handler reads the phone id again at tap time.
@@ -1430,7 +1430,7 @@ public class MainActivity extends Activity {
         });
         col.addView(phoneTv, UI.wide(this, 16));
 
-        signHint = UI.text(this, "Ask your seller for a user id and password", 13, 0xFFA9B4D0, false);
+        signHint = UI.text(this, "Ask your seller for a user id and password", 13, UI.TXT2, false);
         signHint.setGravity(Gravity.CENTER);
         col.addView(signHint, UI.wide(this, 4));
 
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
 
         signScroll = new ScrollView(this);
         signScroll.setFillViewport(true);
-        signScroll.setBackgroundColor(0xFF0A0F1E);
+        signScroll.setBackgroundColor(UI.BG);
         signScroll.addView(col);
     }
 
@@ -1611,13 +1611,13 @@ public class MainActivity extends Activity {
         blockedBox.setVisibility(View.VISIBLE);
         blockedBox.addView(UI.text(this,
             "Blocked by Data saver just now. Tap Allow if one of these should connect:",
-            12, 0xFFFFA94D, true));
+            12, UI.WARN, true));
         for (final String[] e : top) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(UI.text(this, e[0] + "  (" + e[2] + " tries)", 14, 0xFFF2F4FA, false),
+            row.addView(UI.text(this, e[0] + "  (" + e[2] + " tries)", 14, UI.TXT, false),
                 new LinearLayout.LayoutParams(0, -2, 1));
-            TextView allow = UI.outlineButton(this, "Allow", 0xFF4ADE9C);
+            TextView allow = UI.outlineButton(this, "Allow", UI.OK);
             allow.setTextSize(13);
             allow.setMinHeight(UI.dp(this, 40));
             allow.setOnClickListener(new View.OnClickListener() {
@@ -1696,7 +1696,7 @@ public class MainActivity extends Activity {
                 + (cap >= 1000 ? (cap / 1000) + " GB" : cap + " MB") + " a month";
         }
         vpnStatus.setText(state);
-        vpnStatus.setTextColor(col == 1 ? 0xFF4ADE9C : col == 2 ? 0xFFFFA94D : 0xFFF2F4FA);
+        vpnStatus.setTextColor(col == 1 ? UI.OK : col == 2 ? UI.WARN : UI.TXT);
         vpnNote.setText(note);
 
         // Data saver. Only Android 10 and newer have it.
@@ -1705,10 +1705,10 @@ public class MainActivity extends Activity {
         boolean wantSaver = CombineService.dataSaverAsked(this);
         vpnSaverBtn.setVisibility(canSaver ? View.VISIBLE : View.GONE);
         vpnSaverBtn.setText(saver ? "Data saver: ON" : "Data saver: OFF");
-        vpnSaverBtn.setTextColor(saver ? 0xFF4ADE9C : 0xFFA9B4D0);
+        vpnSaverBtn.setTextColor(saver ? UI.OK : UI.TXT2);
         vpnSaverBtn.setBackground(saver
-            ? UI.round(this, UI.tint(0xFF4ADE9C, 48), 14, 0xFF4ADE9C, 1.5f)
-            : UI.round(this, 0xFF1A2540, 14, 0xFF243256, 1));
+            ? UI.round(this, UI.tint(UI.OK, 48), 14, UI.OK, 1.5f)
+            : UI.round(this, UI.CARD2, 14, UI.LINE, 1));
         if (saver) {
             // The long counter is clamped before the int cast so a huge count cannot wrap
             // negative.
@@ -1741,7 +1741,7 @@ public class MainActivity extends Activity {
                 vpnUseTv.setText(parts[0]);
                 vpnNotTv.setText(parts[1]);
                 vpnNotCap.setText(saver ? "Blocked" : "Not used for");
-                vpnNotCap.setTextColor(saver ? 0xFFFFA94D : 0xFF8491B3);
+                vpnNotCap.setTextColor(saver ? UI.WARN : UI.TXT3);
             }
         }
     }
@@ -1800,12 +1800,12 @@ public class MainActivity extends Activity {
     TextView addAppsBox(LinearLayout row, String caption, int accent, float leftDp) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(UI.round(this, 0xFF1A2540, 14, UI.tint(accent, 153), 1));
+        box.setBackground(UI.round(this, UI.CARD2, 14, UI.tint(accent, 153), 1));
         int p = UI.dp(this, 12);
         box.setPadding(p, p, p, p);
         TextView cap = UI.text(this, caption, 12, accent, true);
         box.addView(cap);
-        TextView body = UI.text(this, "", 14, 0xFFF2F4FA, false);
+        TextView body = UI.text(this, "", 14, UI.TXT, false);
         // Height-capped scroll box.
         MaxScroll scroll = new MaxScroll(this, UI.dp(this, 130));
         scroll.addView(body);
@@ -1894,7 +1894,7 @@ public class MainActivity extends Activity {
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        col.setBackgroundColor(0xFF121A2E);
+        col.setBackgroundColor(UI.CARD);
         int p = UI.dp(this, 16);
         col.setPadding(p, p, p, p);
 
@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < labels.length; i++) {
             RadioButton rb = new RadioButton(this);
             rb.setText(labels[i]);
-            rb.setTextColor(0xFFF2F4FA);
+            rb.setTextColor(UI.TXT);
             // Ids start at 100, so mode i maps to id 100+i and back by subtracting 100.
             rb.setId(100 + i);
             modes.addView(rb);
@@ -1921,7 +1921,7 @@ public class MainActivity extends Activity {
             saver
                 ? "Data saver needs the second choice (only the apps I tick). Play Store always works."
                 : "Apps that do not use this location go out through your own internet, as before.",
-            12, 0xFFA9B4D0, false), UI.wide(this, 6));
+            12, UI.TXT2, false), UI.wide(this, 6));
 
         // Every control created here is kept, so the search box can hide them
         // without rebuilding anything.
@@ -1930,7 +1930,7 @@ public class MainActivity extends Activity {
             CheckBox cb = new CheckBox(this);
             boxes.add(cb);
             cb.setText(a[0]);
-            cb.setTextColor(0xFFF2F4FA);
+            cb.setTextColor(UI.TXT);
             // chosen starts from the whole stored list, so saved packages without a box here, such
             // as apps with no launcher entry, are written back unchanged on Save.
             cb.setChecked(chosen.contains(a[1]));
@@ -1950,12 +1950,12 @@ public class MainActivity extends Activity {
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xFF121A2E);
+        panel.setBackgroundColor(UI.CARD);
         EditText search = new EditText(this);
         search.setHint("Search apps");
         search.setSingleLine(true);
-        search.setTextColor(0xFFF2F4FA);
-        search.setHintTextColor(0xFF8491B3);
+        search.setTextColor(UI.TXT);
+        search.setHintTextColor(UI.TXT3);
         search.setInputType(android.text.InputType.TYPE_CLASS_TEXT
             | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
@@ -2008,9 +2008,9 @@ public class MainActivity extends Activity {
 
     void addPlace(String txt, boolean sel, final String srv) {
         TextView t = segment(txt);
-        t.setBackground(UI.round(this, sel ? UI.tint(0xFF38BDF8, 64) : 0xFF1A2540, 14,
-            sel ? 0xFF38BDF8 : 0xFF243256, sel ? 1.5f : 1));
-        t.setTextColor(sel ? 0xFFF2F4FA : 0xFFA9B4D0);
+        t.setBackground(UI.round(this, sel ? UI.tint(UI.CYAN, 64) : UI.CARD2, 14,
+            sel ? UI.CYAN : UI.LINE, sel ? 1.5f : 1));
+        t.setTextColor(sel ? UI.TXT : UI.TXT2);
         t.setOnClickListener(new View.OnClickListener() {
             // A null server means the "My location" button, which turns the location off.
             public void onClick(View v) { if (srv == null) setVpn(false, null); else setVpn(true, srv); }
@@ -2179,9 +2179,9 @@ public class MainActivity extends Activity {
         }
         boolean on = prefs.getInt("mode", 0) == 1; // true = Best network
         segCombine.setBackground(!on ? segCombineBg : null);
-        segCombine.setTextColor(!on ? 0xFF1A1405 : 0xFFA9B4D0);
+        segCombine.setTextColor(!on ? UI.ON_GOLD : UI.TXT2);
         segBest.setBackground(on ? segBestBg : null);
-        segBest.setTextColor(on ? 0xFF1A1405 : 0xFFA9B4D0);
+        segBest.setTextColor(on ? UI.ON_GOLD : UI.TXT2);
         modeNote.setText((on)
             ? "Uses the fastest network only. The other one is kept as backup."
             : "Uses all networks together for the most speed.");
@@ -2219,7 +2219,7 @@ public class MainActivity extends Activity {
         if (band != lastSubLevel) {
             lastSubLevel = band;
             int col = UI.levelColor(band);
-            subCard.setBackground(UI.tintCard(this, col, 0xFF38BDF8));
+            subCard.setBackground(UI.tintCard(this, col, UI.CYAN));
             int pad = UI.dp(this, 16);
             subCard.setPadding(pad, pad, pad, pad);
             subChip.setBackground(UI.round(this, UI.tint(col, 48), 14, col, 1));
@@ -2287,15 +2287,15 @@ public class MainActivity extends Activity {
         if (detailsOpen) detailsBody.setText(detailsText());
 
         if (!are) {
-            if (updateOnly) { powerLabel.setText("Update required"); powerLabel.setTextColor(0xFFFF6B6B); }
-            else if (getOff) { powerLabel.setText("Locked"); powerLabel.setTextColor(0xFFFF6B6B); }
-            else { powerLabel.setText("OFF"); powerLabel.setTextColor(0xFFF2F4FA); }
+            if (updateOnly) { powerLabel.setText("Update required"); powerLabel.setTextColor(UI.BAD); }
+            else if (getOff) { powerLabel.setText("Locked"); powerLabel.setTextColor(UI.BAD); }
+            else { powerLabel.setText("OFF"); powerLabel.setTextColor(UI.TXT); }
             // Resets the speed numbers so a new session starts from zero.
             downNum.reset(); upNum.reset();
             refreshOff();
         } else {
             powerLabel.setText(on ? "ON - Best network" : "ON - Combine");
-            powerLabel.setTextColor(0xFFE8B84A);
+            powerLabel.setTextColor(UI.GOLD);
             CombineService.Snap sp = s.snap;
             if (sp == null) {
                 // Running, but no snapshot has arrived yet.
@@ -2347,7 +2347,7 @@ public class MainActivity extends Activity {
         // Runs the restyle only when the state differs from the last one drawn.
         if (state == lastUpdateStyle) return;
         lastUpdateStyle = state;
-        int col = state == 1 ? 0xFFFF6B6B : 0xFFFFA94D;
+        int col = state == 1 ? UI.BAD : UI.WARN;
         updateCard.setTextColor(col);
         updateCard.setBackground(UI.round(this, UI.tint(col, 34), 16, UI.tint(col, 153), 1));
         int pad = UI.dp(this, 16);
@@ -2369,8 +2369,8 @@ public class MainActivity extends Activity {
             lastStoredSig = sig.toString();
             storedBox.removeAllViews();
             LinearLayout card = UI.card(this);
-            card.setBackground(UI.tintCard(this, 0xFF38BDF8, 0xFF4ADE80));
-            card.addView(UI.text(this, "Data used so far", 16, 0xFFF2F4FA, true));
+            card.setBackground(UI.tintCard(this, UI.CYAN, UI.GREEN));
+            card.addView(UI.text(this, "Data used so far", 16, UI.TXT, true));
             boolean any = false;
             for (int i = 0; i < 3; i++) {
                 // A network with zero total is skipped; if all three are zero, no card is added
