@@ -58,6 +58,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     /**
@@ -218,9 +221,7 @@ public class MainActivity extends Activity {
         brand.setTypeface(Typeface.DEFAULT_BOLD);
         brand.setLetterSpacing(0.25f);
         brand.setIncludeFontPadding(false);
-        // -2 is LayoutParams.WRAP_CONTENT and -1 is MATCH_PARENT, the raw sizes used throughout
-        // this file.
-        LinearLayout.LayoutParams bp = UI.lp(this, -2, -2, 14);
+        LinearLayout.LayoutParams bp = UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 14);
         bp.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(brand, bp);
 
@@ -240,7 +241,7 @@ public class MainActivity extends Activity {
 
         subChip = UI.text(this, "", 14, UI.OK, true);
         subChip.setPadding(UI.dp(this, 12), UI.dp(this, 6), UI.dp(this, 12), UI.dp(this, 6));
-        LinearLayout.LayoutParams cl = UI.lp(this, -2, -2, 0);
+        LinearLayout.LayoutParams cl = UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0);
         subCard.addView(subChip, cl);
 
         LinearLayout row = new LinearLayout(this);
@@ -287,7 +288,7 @@ public class MainActivity extends Activity {
         power.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { toggle(); }
         });
-        LinearLayout.LayoutParams pl = UI.lp(this, -2, -2, 12);
+        LinearLayout.LayoutParams pl = UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 12);
         pl.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(power, pl);
 
@@ -310,8 +311,8 @@ public class MainActivity extends Activity {
         segBestBg = UI.grad(this, UI.CYAN, UI.VIOLET, 12);
         segCombine.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setMode(0); }});
         segBest.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setMode(1); }});
-        seg.addView(segCombine, new LinearLayout.LayoutParams(0, -2, 1));
-        seg.addView(segBest, new LinearLayout.LayoutParams(0, -2, 1));
+        seg.addView(segCombine, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        seg.addView(segBest, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         modeBox.addView(seg, UI.wide(this, 0));
         modeNote = UI.text(this, "", 13, UI.TXT2, false);
         modeNote.setGravity(Gravity.CENTER);
@@ -402,7 +403,7 @@ public class MainActivity extends Activity {
         krow.setGravity(Gravity.CENTER_VERTICAL);
         killBox.addView(krow);
         TextView ktitle = UI.text(this, "Kill switch", 16, UI.TXT, true);
-        krow.addView(ktitle, new LinearLayout.LayoutParams(0, -2, 1));
+        krow.addView(ktitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         killToggle = UI.text(this, "OFF", 13, UI.TXT2, true);
         killToggle.setGravity(Gravity.CENTER);
         killToggle.setMinWidth(UI.dp(this, 64));
@@ -418,7 +419,7 @@ public class MainActivity extends Activity {
                 refreshKill();
             }
         });
-        krow.addView(killToggle, new LinearLayout.LayoutParams(-2, -2));
+        krow.addView(killToggle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         killNote = UI.text(this, "", 13, UI.TXT2, false);
         killBox.addView(killNote, UI.wide(this, 6));
@@ -510,12 +511,14 @@ public class MainActivity extends Activity {
         TextView upNow = UI.text(this, "0", 40, UI.TXT, true);
         LinearLayout dcol = new LinearLayout(this); dcol.setOrientation(LinearLayout.VERTICAL);
         TextView dl = UI.text(this, "Download", 13, UI.DOWN, true);
-        dcol.addView(dl); dcol.addView(downNow, UI.lp(this, -2, -2, 6));
-        dcol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false), UI.lp(this, -2, -2, 4));
+        dcol.addView(dl); dcol.addView(downNow, UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 6));
+        dcol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false),
+            UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 4));
         LinearLayout ucol = new LinearLayout(this); ucol.setOrientation(LinearLayout.VERTICAL);
         TextView ul = UI.text(this, "Upload", 13, UI.UP, true);
-        ucol.addView(ul); ucol.addView(upNow, UI.lp(this, -2, -2, 6));
-        ucol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false), UI.lp(this, -2, -2, 4));
+        ucol.addView(ul); ucol.addView(upNow, UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 6));
+        ucol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false),
+            UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 4));
         sp2.addView(dcol, UI.col(this, 0)); sp2.addView(ucol, UI.col(this, 8));
         card.addView(sp2, UI.wide(this, 14));
 
@@ -598,7 +601,7 @@ public class MainActivity extends Activity {
 
         // Ad banner, below all controls so it never gets in the way.
         adSlot = new AdSlot(this);
-        col.addView(adSlot, UI.lp(this, -1, UI.dp(this, 60), 16));
+        col.addView(adSlot, UI.lp(this, MATCH_PARENT, UI.dp(this, 60), 16));
 
         mainScroll = new ScrollView(this);
         // setFillViewport stretches the column to the screen height when its content is shorter,
@@ -642,7 +645,7 @@ public class MainActivity extends Activity {
         et.setMinHeight(UI.dp(this, 52));
         int pad = UI.dp(this, 14);
         et.setPadding(pad, 0, pad, 0);
-        wrap.addView(et, new LinearLayout.LayoutParams(0, -2, 1));
+        wrap.addView(et, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return wrap;
     }
 
@@ -795,7 +798,7 @@ public class MainActivity extends Activity {
                     }
                 }
             });
-            col.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // The rows go into a ScrollView because the list can be longer than the dialog.
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
@@ -913,9 +916,9 @@ public class MainActivity extends Activity {
             chip.addView(img, ip);
         }
         TextView msg = UI.text(c, "Your ad can be here. Ask your seller.", 13, UI.TXT2, false);
-        chip.addView(msg, new LinearLayout.LayoutParams(0, -2, 1));
+        chip.addView(msg, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView tag = UI.text(c, "Ad", 11, UI.TXT3, true);
-        chip.addView(tag, new LinearLayout.LayoutParams(-2, -2));
+        chip.addView(tag, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         chip.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new AlertDialog.Builder(MainActivity.this)
@@ -981,7 +984,7 @@ public class MainActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(UI.text(this, name, 14, UI.TXT, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         d.toggle = UI.text(this, "OFF", 13, UI.TXT2, true);
         d.toggle.setGravity(Gravity.CENTER);
         d.toggle.setMinWidth(UI.dp(this, 56));
@@ -995,7 +998,7 @@ public class MainActivity extends Activity {
                 refreshDc();
             }
         });
-        top.addView(d.toggle, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(d.toggle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         b.addView(top);
 
         d.body = new LinearLayout(this);
@@ -1021,7 +1024,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) { dcType(name); }
         });
         stepper.addView(minus, new LinearLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44)));
-        stepper.addView(d.value, new LinearLayout.LayoutParams(0, -2, 1));
+        stepper.addView(d.value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         stepper.addView(plus, new LinearLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44)));
         d.body.addView(stepper, UI.wide(this, 8));
 
@@ -1047,8 +1050,8 @@ public class MainActivity extends Activity {
             prefs.edit().putString("dcKind:" + name, "day").apply(); refreshDc(); }});
         d.monthly.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             prefs.edit().putString("dcKind:" + name, "month").apply(); refreshDc(); }});
-        kind.addView(d.daily, new LinearLayout.LayoutParams(0, -2, 1));
-        kind.addView(d.monthly, new LinearLayout.LayoutParams(0, -2, 1));
+        kind.addView(d.daily, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        kind.addView(d.monthly, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         d.body.addView(kind, UI.wide(this, 8));
 
         d.usage = UI.text(this, "", 12, UI.TXT2, false);
@@ -1097,7 +1100,7 @@ public class MainActivity extends Activity {
         int pad = UI.dp(this, 20);
         LinearLayout box = new LinearLayout(this);
         box.setPadding(pad, UI.dp(this, 8), pad, 0);
-        box.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(et, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this)
             .setTitle(name + ": limit in GB")
             .setMessage("Steps of 0.5 GB. The smallest limit is 0.5 GB.")
@@ -1214,7 +1217,7 @@ public class MainActivity extends Activity {
         et.setGravity(Gravity.CENTER);
         LinearLayout box = new LinearLayout(this);
         box.setPadding(UI.dp(this, 24), UI.dp(this, 8), UI.dp(this, 24), 0);
-        box.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(et, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this)
             .setTitle("Code from the browser page")
             .setView(box)
@@ -1252,7 +1255,7 @@ public class MainActivity extends Activity {
         brand.setTypeface(Typeface.DEFAULT_BOLD);
         brand.setLetterSpacing(0.12f);
         brand.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams bp = UI.lp(this, -2, -2, 0);
+        LinearLayout.LayoutParams bp = UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0);
         bp.gravity = Gravity.CENTER_HORIZONTAL;
         col.addView(brand, bp);
 
@@ -1303,7 +1306,7 @@ public class MainActivity extends Activity {
                 showPass.setText(passVisible ? "Hide" : "Show");
             }
         });
-        passRow.addView(showPass, new LinearLayout.LayoutParams(-2, -2));
+        passRow.addView(showPass, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         one.addView(passRow, UI.wide(this, 6));
         etPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int action, KeyEvent e) {
@@ -1360,7 +1363,7 @@ public class MainActivity extends Activity {
             googleBtn.addView(gImg, gp);
         }
         googleTv = UI.text(this, "Sign in with Google", 16, 0xFFE3E3E3, true);
-        googleBtn.addView(googleTv, new LinearLayout.LayoutParams(-2, -2));
+        googleBtn.addView(googleTv, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         googleBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { doGoogle(); }
         });
@@ -1437,7 +1440,7 @@ public class MainActivity extends Activity {
         col.addView(howCard(this), UI.wide(this, 16));
         // This AdSlot is not stored in a field, so refreshMain's hiding of adSlot never affects
         // it.
-        col.addView(new AdSlot(this), UI.lp(this, -1, UI.dp(this, 60), 16));
+        col.addView(new AdSlot(this), UI.lp(this, MATCH_PARENT, UI.dp(this, 60), 16));
 
         signScroll = new ScrollView(this);
         signScroll.setFillViewport(true);
@@ -1616,7 +1619,7 @@ public class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(UI.text(this, e[0] + "  (" + e[2] + " tries)", 14, UI.TXT, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView allow = UI.outlineButton(this, "Allow", UI.OK);
             allow.setTextSize(13);
             allow.setMinHeight(UI.dp(this, 40));
@@ -1636,7 +1639,7 @@ public class MainActivity extends Activity {
                     refresh();
                 }
             });
-            row.addView(allow, new LinearLayout.LayoutParams(UI.dp(this, 84), -2));
+            row.addView(allow, new LinearLayout.LayoutParams(UI.dp(this, 84), WRAP_CONTENT));
             blockedBox.addView(row, UI.wide(this, 6));
         }
     }
@@ -1958,12 +1961,12 @@ public class MainActivity extends Activity {
         search.setHintTextColor(UI.TXT3);
         search.setInputType(android.text.InputType.TYPE_CLASS_TEXT
             | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp2.setMargins(p, UI.dp(this, 8), p, 0);
         panel.addView(search, sp2);
         // The weight of 1 with a height of 0 lets the list take all height left under the search
         // field.
-        panel.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));    // takes what remains
+        panel.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));    // takes what remains
         search.addTextChangedListener(new android.text.TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int c, int a) { }
             public void onTextChanged(CharSequence s, int st, int b, int c) { }

@@ -6,6 +6,7 @@
 package com.soldezo.app;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,11 +23,11 @@ public class NetCard extends LinearLayout {
         int pad = UI.dp(c, 16);
         setPadding(pad, pad, pad, pad);
         LinearLayout top = new LinearLayout(c);
-        top.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        top.setGravity(Gravity.CENTER_VERTICAL);
         icon = new NetIconView(c);
         top.addView(icon);
         name = UI.text(c, "", 16, UI.TXT, true);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1);
+        LayoutParams np = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         np.leftMargin = UI.dp(c, 8);
         top.addView(name, np);
         state = UI.text(c, "", 13, UI.TXT2, true);
