@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
         LinearLayout card = UI.card(this);
         card.setBackground(UI.tintCard(this, UI.CYAN, UI.VIOLET));
         card.addView(UI.text(this, "Total speed now", 14, UI.TXT2, true));
-        LinearLayout sp2 = new LinearLayout(this);
+        LinearLayout speeds = new LinearLayout(this);
         TextView downNow = UI.text(this, "0", 40, UI.TXT, true);
         TextView upNow = UI.text(this, "0", 40, UI.TXT, true);
         LinearLayout dcol = new LinearLayout(this); dcol.setOrientation(LinearLayout.VERTICAL);
@@ -519,8 +519,8 @@ public class MainActivity extends Activity {
         ucol.addView(ul); ucol.addView(upNow, UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 6));
         ucol.addView(UI.text(this, "Mbps", 13, UI.TXT3, false),
             UI.lp(this, WRAP_CONTENT, WRAP_CONTENT, 4));
-        sp2.addView(dcol, UI.col(this, 0)); sp2.addView(ucol, UI.col(this, 8));
-        card.addView(sp2, UI.wide(this, 14));
+        speeds.addView(dcol, UI.col(this, 0)); speeds.addView(ucol, UI.col(this, 8));
+        card.addView(speeds, UI.wide(this, 14));
 
         // Created after the two text views exist, because each SmoothNumber writes into the view
         // it is given.
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
         // Only apps with a launcher entry are listed; a package with several launcher activities
         // appears once thanks to seen, and this app itself is skipped.
         Intent probe = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        java.util.List<android.content.pm.ResolveInfo> list = pm.queryIntentActivities(probe, 0);
+        List<android.content.pm.ResolveInfo> list = pm.queryIntentActivities(probe, 0);
         final ArrayList<String[]> apps = new ArrayList<String[]>();
         HashSet<String> seen = new HashSet<String>();
         for (android.content.pm.ResolveInfo ri : list) {
@@ -801,9 +801,9 @@ public class MainActivity extends Activity {
             col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // The rows go into a ScrollView because the list can be longer than the dialog.
-        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        ScrollView sv = new ScrollView(this);
         sv.addView(col);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("Location privacy")
             .setView(sv)
             .setPositiveButton("Close", null)
@@ -1088,8 +1088,8 @@ public class MainActivity extends Activity {
     // Type the limit instead of tapping through the steps.
     void dcType(final String name) {
         final EditText et = new EditText(this);
-        et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-            | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        et.setInputType(InputType.TYPE_CLASS_NUMBER
+            | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         et.setHint("GB, for example 2.5");
         // The stored value counts half-GB units, so 5 units shows as 2.5.
         double cur = CombineService.dcHalf(prefs, name) / 2.0;
@@ -1877,7 +1877,7 @@ public class MainActivity extends Activity {
     void chooseApps() {
         PackageManager pm = getPackageManager();
         Intent probe = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        final java.util.ArrayList<String[]> apps = new java.util.ArrayList<String[]>();
+        final ArrayList<String[]> apps = new ArrayList<String[]>();
         HashSet<String> seen = new HashSet<String>();
         for (android.content.pm.ResolveInfo ri : pm.queryIntentActivities(probe, 0)) {
             String p = ri.activityInfo.packageName;
@@ -1959,11 +1959,11 @@ public class MainActivity extends Activity {
         search.setSingleLine(true);
         search.setTextColor(UI.TXT);
         search.setHintTextColor(UI.TXT3);
-        search.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-            | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        sp2.setMargins(p, UI.dp(this, 8), p, 0);
-        panel.addView(search, sp2);
+        search.setInputType(InputType.TYPE_CLASS_TEXT
+            | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        searchLp.setMargins(p, UI.dp(this, 8), p, 0);
+        panel.addView(search, searchLp);
         // The weight of 1 with a height of 0 lets the list take all height left under the search
         // field.
         panel.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));    // takes what remains
@@ -2180,22 +2180,22 @@ public class MainActivity extends Activity {
             prefs.edit().remove("crash").apply();
             shownCrash = old; // and keep it on screen until the next session
         }
-        boolean on = prefs.getInt("mode", 0) == 1; // true = Best network
-        segCombine.setBackground(!on ? segCombineBg : null);
-        segCombine.setTextColor(!on ? UI.ON_GOLD : UI.TXT2);
-        segBest.setBackground(on ? segBestBg : null);
-        segBest.setTextColor(on ? UI.ON_GOLD : UI.TXT2);
-        modeNote.setText((on)
+        boolean best = prefs.getInt("mode", 0) == 1;
+        segCombine.setBackground(!best ? segCombineBg : null);
+        segCombine.setTextColor(!best ? UI.ON_GOLD : UI.TXT2);
+        segBest.setBackground(best ? segBestBg : null);
+        segBest.setTextColor(best ? UI.ON_GOLD : UI.TXT2);
+        modeNote.setText(best
             ? "Uses the fastest network only. The other one is kept as backup."
             : "Uses all networks together for the most speed.");
 
         CombineService s = CombineService.instance;
-        boolean are = s != null;
+        boolean running = s != null;
         // A running service is left alone; only a stopped one is replaced by the
         // update screen.
-        boolean updateOnly = tooOld() && !are;
+        boolean updateOnly = tooOld() && !running;
         // Locked: not running, and not allowed to start.
-        boolean getOff = !are && (updateOnly || !l.allowed());
+        boolean locked = !running && (updateOnly || !l.allowed());
 
         dcBox.setVisibility(updateOnly ? View.GONE : View.VISIBLE);
         refreshDc();
@@ -2206,7 +2206,7 @@ public class MainActivity extends Activity {
         // What stopped last time, if it stopped itself.
         String lastReason = prefs.getString("lastStop", "");
         // The reason only shows while stopped; a running service hides it.
-        boolean stopped = !are && lastReason.length() > 0;
+        boolean stopped = !running && lastReason.length() > 0;
         if (stopped) {
             String when = new SimpleDateFormat("d MMM, HH:mm", Locale.US)
                 .format(new Date(prefs.getLong("lastStopAt", 0)));
@@ -2274,13 +2274,13 @@ public class MainActivity extends Activity {
         adSlot.setVisibility(updateOnly ? View.GONE : View.VISIBLE);
 
         // Locked only changes the look; toggle checks again on a press.
-        power.setOn(are);
-        power.setLocked(getOff);
-        power.setContentDescription(are ? "Power, on. Press to turn off."
-            : getOff ? "Power, locked. " + l.status()
+        power.setOn(running);
+        power.setLocked(locked);
+        power.setContentDescription(running ? "Power, on. Press to turn off."
+            : locked ? "Power, locked. " + l.status()
                      : "Power, off. Press to turn on.");
-        offBox.setVisibility(!are && !updateOnly ? View.VISIBLE : View.GONE);
-        onBox.setVisibility(are ? View.VISIBLE : View.GONE);
+        offBox.setVisibility(!running && !updateOnly ? View.VISIBLE : View.GONE);
+        onBox.setVisibility(running ? View.VISIBLE : View.GONE);
 
         // Details card: tappable header, collapsed by default.
         detailsHead.setText(detailsOpen ? "Details  -  tap to hide" : "Details  -  tap to show");
@@ -2289,15 +2289,15 @@ public class MainActivity extends Activity {
         // The details text is only built while the card is open, since it can be long.
         if (detailsOpen) detailsBody.setText(detailsText());
 
-        if (!are) {
+        if (!running) {
             if (updateOnly) { powerLabel.setText("Update required"); powerLabel.setTextColor(UI.BAD); }
-            else if (getOff) { powerLabel.setText("Locked"); powerLabel.setTextColor(UI.BAD); }
+            else if (locked) { powerLabel.setText("Locked"); powerLabel.setTextColor(UI.BAD); }
             else { powerLabel.setText("OFF"); powerLabel.setTextColor(UI.TXT); }
             // Resets the speed numbers so a new session starts from zero.
             downNum.reset(); upNum.reset();
             refreshOff();
         } else {
-            powerLabel.setText(on ? "ON - Best network" : "ON - Combine");
+            powerLabel.setText(best ? "ON - Best network" : "ON - Combine");
             powerLabel.setTextColor(UI.GOLD);
             CombineService.Snap sp = s.snap;
             if (sp == null) {
@@ -2382,9 +2382,9 @@ public class MainActivity extends Activity {
                 int col = NetIconView.typeColor(i);
                 card.addView(UI.text(this, nets[i], 14, col, true), UI.wide(this, 14));
                 LinearLayout row = new LinearLayout(this);
-                LinearLayout a = UI.cell(this, "Today"); LinearLayout c2 = UI.cell(this, "Total");
-                UI.setCell(a, UI.size(b[i][0])); UI.setCell(c2, UI.size(b[i][1]));
-                row.addView(a, UI.col(this, 0)); row.addView(c2, UI.col(this, 8));
+                LinearLayout today = UI.cell(this, "Today"); LinearLayout total = UI.cell(this, "Total");
+                UI.setCell(today, UI.size(b[i][0])); UI.setCell(total, UI.size(b[i][1]));
+                row.addView(today, UI.col(this, 0)); row.addView(total, UI.col(this, 8));
                 card.addView(row, UI.wide(this, 6));
             }
             if (any) storedBox.addView(card, UI.wide(this, 12));
